@@ -174,9 +174,9 @@ public abstract class BaseActivityWithCamera extends BaseActivityWithSidebar {
                 // from data.
                 final Uri u = getPhotoFileUri(photoFileName);
                 Log.d(TAG, "capture success, uri=" + u);
-                // The capture file is recorded only when saveOriginal is set, which makes
+                // The capture file is recorded only when saveOriginal is off, which makes
                 // cleanupImages delete it later.
-                if (saveOriginal) {
+                if (!saveOriginal) {
                 	storedImageFile = new File(u.getPath());
                 }
                 onImagePicked(u);

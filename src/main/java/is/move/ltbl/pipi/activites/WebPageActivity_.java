@@ -1,0 +1,99 @@
+package is.move.ltbl.pipi.activites;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.googlecode.androidannotations.api.SdkVersionHelper;
+
+import is.move.ltbl.pipi.R;
+
+/**
+ * Subclass that binds the web view and loads the page given as the intent data.
+ */
+public final class WebPageActivity_
+    extends WebPageActivity
+{
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        init_(savedInstanceState);
+        super.onCreate(savedInstanceState);
+    }
+
+    private void init_(Bundle savedInstanceState) {
+    }
+
+    private void afterSetContentView_() {
+        webView = ((WebView) findViewById(R.id.webView));
+        loadPage();
+    }
+
+    @Override
+    public void setContentView(int layoutResID) {
+        super.setContentView(layoutResID);
+        afterSetContentView_();
+    }
+
+    @Override
+    public void setContentView(View view, ViewGroup.LayoutParams params) {
+        super.setContentView(view, params);
+        afterSetContentView_();
+    }
+
+    @Override
+    public void setContentView(View view) {
+        super.setContentView(view);
+        afterSetContentView_();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_BACK:
+                if (SdkVersionHelper.getSdkInt()< 5) {
+                    if (event.getRepeatCount() == 0) {
+                        onBackPressed();
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    public static WebPageActivity_.IntentBuilder_ intent(Context context) {
+        return new WebPageActivity_.IntentBuilder_(context);
+    }
+
+    public static class IntentBuilder_ {
+
+        private Context context_;
+        private final Intent intent_;
+
+        public IntentBuilder_(Context context) {
+            context_ = context;
+            intent_ = new Intent(context, WebPageActivity_.class);
+        }
+
+        public Intent get() {
+            return intent_;
+        }
+
+        public WebPageActivity_.IntentBuilder_ flags(int flags) {
+            intent_.setFlags(flags);
+            return this;
+        }
+
+        public void start() {
+            context_.startActivity(intent_);
+        }
+
+    }
+
+}

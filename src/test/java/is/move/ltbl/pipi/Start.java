@@ -24,8 +24,9 @@ import org.robolectric.shadows.ShadowLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's start in its host: launches the launcher activity as Android does, lets it settle,
- * prints the texts it shows and saves a picture of it to target/start.png. Not one of the tests:
+ * The app's start in its host: starts the replacement server in-process and points the app at it,
+ * launches the launcher activity as Android does, lets it settle, prints the texts it shows and
+ * saves a picture of it to target/start.png. Not one of the tests:
  * run it with `mvn -q test -Dtest=Start`.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +35,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        TestSupport.startServer();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
         main.setClassName(info.activityInfo.packageName, info.activityInfo.name);

@@ -1,0 +1,81 @@
+package is.move.ltbl.pipi;
+
+import android.net.Uri;
+
+import is.move.ltbl.pipi.network.APIHelper;
+import is.move.ltbl.pipi.utils.Shared;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubserver.StubServer;
+
+/** What the tests share: the replacement server, sign-in through its web page, and waiting. */
+public final class TestSupport {
+
+    /** Starts the replacement server on a free port and points the app at it. */
+    public static StubServer startServer() {
+        StubServer server = StubServer.start(0);
+        APIHelper.setAPIBase(server.getBaseUrl());
+        Shared.getPreferences(RuntimeEnvironment.getApplication()).edit().putString("apiBase", server.getBaseUrl()).commit();
+        return server;
+    }
+
+    /** Posts the server's web sign-in form and returns where it sends the browser. */
+    public static String webSignIn(StubServer server, String orbiId, String name) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.getBaseUrl() + "/auth/orbi").openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setDoOutput(true);
+        c.getOutputStream().write(("orbi_id=" + URLEncoder.encode(orbiId, "UTF-8") + "&name=" + URLEncoder.encode(name, "UTF-8")).getBytes("UTF-8"));
+        String location = c.getHeaderField("Location");
+        c.disconnect();
+        return location;
+    }
+
+    /** Signs a user in through the web page; returns { uid, token }. */
+    public static String[] session(StubServer server, String orbiId, String name) throws IOException {
+        Uri location = Uri.parse(webSignIn(server, orbiId, name));
+        return new String[] { location.getQueryParameter("uid"), location.getQueryParameter("token") };
+    }
+
+    /** The newest code the server logged for a phone in its "+ICC:digits" form. */
+    public static String authCode(StubServer server, String phone) {
+        List<String> log = server.getLog();
+        for (int i = log.size() - 1; i >= 0; i--) {
+            if (log.get(i).startsWith("AUTHCODE " + phone + " ")) {
+                return log.get(i).substring(log.get(i).lastIndexOf(' ') + 1);
+            }
+        }
+        throw new AssertionError("no code logged for " + phone);
+    }
+
+    public static byte[] jpeg(int width, int height) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
+        return out.toByteArray();
+    }
+
+    /** Runs the main looper until the condition holds, while background work goes on. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+}

@@ -1,6 +1,8 @@
 package is.move.ltbl.pipi;
 
+import android.app.Activity;
 import android.net.Uri;
+import android.widget.TextView;
 
 import is.move.ltbl.pipi.network.APIHelper;
 import is.move.ltbl.pipi.utils.Shared;
@@ -64,6 +66,11 @@ public final class TestSupport {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
         return out.toByteArray();
+    }
+
+    /** Types into a text field as a person would. */
+    public static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
     }
 
     /** Runs the main looper until the condition holds, while background work goes on. */

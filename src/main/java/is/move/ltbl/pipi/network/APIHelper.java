@@ -184,7 +184,7 @@ public class APIHelper {
 			}
 			text = buf.toString("UTF-8");
 		} catch (IOException e) {
-			if (e instanceof InterruptedIOException && !(e instanceof java.net.SocketTimeoutException) || Thread.interrupted()) {
+			if ((e instanceof InterruptedIOException && !(e instanceof java.net.SocketTimeoutException)) || Thread.interrupted()) {
 				throw new CanceledAPIException();
 			}
 			throw new APIException("connection-failure", e.toString());

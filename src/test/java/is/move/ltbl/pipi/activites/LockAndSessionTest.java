@@ -1,5 +1,6 @@
 package is.move.ltbl.pipi.activites;
 
+import static is.move.ltbl.pipi.TestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import is.move.ltbl.pipi.App;
 import is.move.ltbl.pipi.R;
@@ -30,10 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LockAndSessionTest {
-
-    static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
-    }
 
     static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();

@@ -1,6 +1,7 @@
 package is.move.ltbl.pipi.activites;
 
 import static is.move.ltbl.pipi.TestSupport.waitFor;
+import static is.move.ltbl.pipi.TestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -56,10 +57,6 @@ public class SignInTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
     }
 
     static String string(int id) {

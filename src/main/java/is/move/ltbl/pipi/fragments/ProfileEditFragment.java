@@ -185,7 +185,7 @@ public class ProfileEditFragment extends BaseFragment {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            getParentActivity().startProgress(R.string.dialog_changingusername);
+            getParentActivity().startProgress(R.string.dialog_changinggrade);
 
         }
         @Override

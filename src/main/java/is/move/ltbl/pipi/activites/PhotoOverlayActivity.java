@@ -16,6 +16,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
+
 import is.move.ltbl.pipi.R;
 import is.move.ltbl.pipi.models.Photo;
 import is.move.ltbl.pipi.network.APIException;
@@ -208,6 +210,7 @@ public class PhotoOverlayActivity extends BaseActivity {
                 }
             });
 
+        overlayOutput = Shared.getTemporaryFile();
         overlayLock = new OverlayLock();
 
         // The edit lock is requested before the photo is loaded.
@@ -338,7 +341,7 @@ public class PhotoOverlayActivity extends BaseActivity {
         overlayCanvas.setBrushWidth(width);
         ShapeDrawable drawable = new ShapeDrawable(new OvalShape());
         // Adding 0.5 before the int cast rounds to the nearest pixel, e.g. 12.6 becomes 13.
-        int realWidth = (int) (getResources().getDisplayMetrics().density * width + 0.5);
+        int realWidth = (int) (width + 0.5);
         drawable.setIntrinsicWidth(realWidth);
         drawable.setIntrinsicHeight(realWidth);
         overlayBrushWidthImage.setImageDrawable(drawable);
@@ -355,6 +358,17 @@ public class PhotoOverlayActivity extends BaseActivity {
         case REQ_STICKER:
             if (resultCode == RESULT_OK) {
                 Log.d(TAG, "selected sticker");
+                try {
+                    // The loader calls back on this (UI) thread, where the sticker is placed.
+                    imageLoader.loadImage(new JSONObject(data.getStringExtra("imageJSON")).getString("url"), new SimpleImageLoadingListener() {
+                            @Override
+                            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                                setOverlay(loadedImage);
+                            }
+                        });
+                } catch (JSONException e) {
+                    handleJSONException(e);
+                }
             }
             break;
         }

@@ -1,14 +1,21 @@
 package is.move.ltbl.pipi;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.widget.TextView;
 
+import is.move.ltbl.pipi.activites.ImageCropActivity_;
 import is.move.ltbl.pipi.network.APIHelper;
 import is.move.ltbl.pipi.utils.Shared;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -18,6 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -49,6 +57,39 @@ public final class TestSupport {
     public static String[] session(StubServer server, String orbiId, String name) throws IOException {
         Uri location = Uri.parse(webSignIn(server, orbiId, name));
         return new String[] { location.getQueryParameter("uid"), location.getQueryParameter("token") };
+    }
+
+    /** Signs a user in and stores the session as the app does after login; returns { uid, token }. */
+    public static String[] signIn(StubServer server, String orbiId, String name) throws IOException {
+        String[] session = session(server, orbiId, name);
+        Shared.getPreferences(RuntimeEnvironment.getApplication()).edit().putString("uid", session[0]).putString("token", session[1]).commit();
+        return session;
+    }
+
+    /** The app's intent for a path such as "album/1", aimed at the class the manifest resolves it to. */
+    public static Intent pathIntent(String path) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("content://is.move.ltbl.pipi/" + path));
+        return intent.setClassName(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+    }
+
+    /** Answers the screen's pending gallery pick with a new 800x600 JPEG, then its crop as a person confirms it. */
+    public static void pickPicture(Activity activity) throws IOException {
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        File picked = File.createTempFile("picked", ".jpg", RuntimeEnvironment.getApplication().getCacheDir());
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            out.write(jpeg(800, 600));
+        }
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        cropPicture(activity);
+    }
+
+    /** Confirms the crop screen the activity started, as a person does, and hands its result back. */
+    public static void cropPicture(Activity activity) {
+        Intent cropIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ImageCropActivity_ crop = Robolectric.buildActivity(ImageCropActivity_.class, cropIntent).setup().visible().get();
+        shadowOf(crop).clickMenuItem(R.id.action_select);
+        shadowOf(activity).receiveResult(cropIntent, shadowOf(crop).getResultCode(), null);
     }
 
     /** The newest code the server logged for a phone in its "+ICC:digits" form. */

@@ -141,6 +141,7 @@ final class ChatServer {
                     c.token = args.get(1);
                     c.base = base != null ? base : "http://127.0.0.1:" + server.getPort() + StubServer.PREFIX;
                     c.room = args.get(0);
+                    server.log("chat: " + uid + " subscribed to " + c.room);
                     c.send(OK);
                 } else if (type == COMMENT) {
                     if (args.size() < 2 || args.get(0) == null) throw ApiError.bad("A comment needs a photo id and a text.");

@@ -441,9 +441,9 @@ public class PhotoViewActivity extends BaseActivityWithSidebar {
 							updateRoomFootPrint(lastActivityAt);
 
 							FeedItem item = FeedItem.fromJSON(obj);
-							// Only items with a photo target that are not by the current user are
+							// Only items about this photo that are not by the current user are
 							// added. get(0) relies on a non-empty who list.
-							if (item.getPhotoTarget() != null && !uid.equals(item.getWhoList().get(0).getId())) {
+							if (pid.equals(item.getPhotoTarget()) && !uid.equals(item.getWhoList().get(0).getId())) {
 								addFeed(item);
 							}
 						} catch (JSONException e) {

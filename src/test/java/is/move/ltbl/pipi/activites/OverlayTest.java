@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,7 +17,6 @@ import is.move.ltbl.pipi.R;
 import is.move.ltbl.pipi.TestSupport;
 import is.move.ltbl.pipi.network.APIException;
 import is.move.ltbl.pipi.network.APIHelper;
-import is.move.ltbl.pipi.utils.Shared;
 import is.move.ltbl.pipi.views.widgets.PhotoOverlayView;
 
 import java.awt.image.BufferedImage;
@@ -34,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -60,14 +57,13 @@ public class OverlayTest {
 
     @Test
     public void strokeAndStickerAreSavedOverThePhotoUnderTheLock() throws Exception {
-        String[] alice = TestSupport.session(server, "alice", "Alice");
+        String[] alice = TestSupport.signIn(server, "alice", "Alice");
         String[] bob = TestSupport.session(server, "bob", "Bob");
         String gid = APIHelper.createRoom(null, new String[] { "name", "Trip", "image", "2", "uids[]", bob[0] }, alice[1]).getId();
         String pid = APIHelper.requestPostMultipart("/p", new String[] { "group", gid }, new String[] { "image" }, new String[] { "image/jpeg" },
                 new InputStream[] { new ByteArrayInputStream(TestSupport.jpeg(640, 480)) }, alice[1]).getJSONObject("photo").getString("id");
         String before = original(pid, alice[1]).getString("url");
-        Shared.getPreferences(RuntimeEnvironment.getApplication()).edit().putString("uid", alice[0]).putString("token", alice[1]).commit();
-        Intent path = SignInTest.resolved(new Intent(Intent.ACTION_VIEW, Uri.parse("content://is.move.ltbl.pipi/overlay/" + gid + "/" + pid)));
+        Intent path = TestSupport.pathIntent("overlay/" + gid + "/" + pid);
 
         PhotoOverlayActivity_ overlay = Robolectric.buildActivity(PhotoOverlayActivity_.class, path).setup().get();
         PhotoOverlayView canvas = (PhotoOverlayView) overlay.findViewById(R.id.overlayCanvas);

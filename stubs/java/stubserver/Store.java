@@ -523,6 +523,7 @@ final class Store {
         String service = r.require("service"), device = r.require("device_id"), token = r.require("push_token");
         if (device.isEmpty() || token.isEmpty()) throw ApiError.bad("The device id and the push token must not be empty.");
         users.get(r.uid).pushTokens.put(device, new String[] {service, token});
+        server.log("PUSHTOKEN " + r.uid + " " + service + " " + token);
         return new JSONObject();
     }
 

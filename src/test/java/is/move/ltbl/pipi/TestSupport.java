@@ -1,7 +1,12 @@
 package is.move.ltbl.pipi;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import android.widget.TextView;
 
 import is.move.ltbl.pipi.network.APIHelper;
@@ -19,6 +24,7 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.StubServer;
@@ -84,5 +90,19 @@ public final class TestSupport {
             Thread.sleep(10);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Gives the phone an address book with no one in it (names shown to the user go through it). */
+    public static void emptyAddressBook() {
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                return new MatrixCursor(projection == null ? new String[] { "_id" } : projection);
+            }
+            @Override public String getType(Uri uri) { return null; }
+            @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+            @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+            @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        });
     }
 }

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.actionbarsherlock.view.Menu;
+import com.google.android.gcm.GCMRegistrar;
 
 import is.move.ltbl.pipi.R;
 import is.move.ltbl.pipi.fragments.RoomsFragment;
@@ -39,6 +40,8 @@ public class RoomsActivity extends BaseActivityWithSidebar {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Shared.trackScreen(app, TAG);
+        // Logged in from here on: the push token reaches the server through onRegistered.
+        GCMRegistrar.register(this, Shared.GCM_SENDER);
         setContentView(R.layout.activity_rooms);
 
         mFragmentManager = getSupportFragmentManager();

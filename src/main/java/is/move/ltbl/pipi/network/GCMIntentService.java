@@ -16,6 +16,7 @@ import com.google.android.gcm.GCMBaseIntentService;
 import com.google.android.gcm.GCMRegistrar;
 
 import is.move.ltbl.pipi.App;
+import is.move.ltbl.pipi.Manifest;
 import is.move.ltbl.pipi.R;
 import is.move.ltbl.pipi.models.FeedItem;
 import is.move.ltbl.pipi.models.User;
@@ -138,7 +139,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 		
 		NotificationManager nm = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
 		nm.notify(notificationId, notification);
-		
+		// Open album and photo screens listening for this kind refresh.
+		context.sendBroadcast(feed.getIntent(), Manifest.permission.FEED);
 	}
 	@Override
 	protected void onRegistered(Context context, String registrationId)

@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import android.widget.TextView;
 
 import is.move.ltbl.pipi.activites.ImageCropActivity_;
@@ -27,6 +32,7 @@ import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.StubServer;
@@ -90,6 +96,20 @@ public final class TestSupport {
         ImageCropActivity_ crop = Robolectric.buildActivity(ImageCropActivity_.class, cropIntent).setup().visible().get();
         shadowOf(crop).clickMenuItem(R.id.action_select);
         shadowOf(activity).receiveResult(cropIntent, shadowOf(crop).getResultCode(), null);
+    }
+
+    /** Gives the device an address book with no one in it, as a phone without contacts has. */
+    public static void noContacts() {
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                return new MatrixCursor(projection != null ? projection : new String[] { ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER });
+            }
+            public String getType(Uri uri) { return null; }
+            public Uri insert(Uri uri, ContentValues values) { return null; }
+            public int delete(Uri uri, String selection, String[] args) { return 0; }
+            public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        });
     }
 
     /** The newest code the server logged for a phone in its "+ICC:digits" form. */

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,7 +16,6 @@ import is.move.ltbl.pipi.R;
 import is.move.ltbl.pipi.TestSupport;
 import is.move.ltbl.pipi.models.Location;
 import is.move.ltbl.pipi.network.APIHelper;
-import is.move.ltbl.pipi.utils.Shared;
 
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -49,9 +47,8 @@ public class PlacesAndRanksTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.startServer();
-        TestSupport.emptyAddressBook();
-        alice = TestSupport.session(server, "alice", "Alice");
-        Shared.getPreferences(RuntimeEnvironment.getApplication()).edit().putString("uid", alice[0]).putString("token", alice[1]).commit();
+        TestSupport.noContacts();
+        alice = TestSupport.signIn(server, "alice", "Alice");
     }
 
     @After
@@ -61,8 +58,7 @@ public class PlacesAndRanksTest {
 
     /** Opens the places screen by its path and waits for the saved places to be listed. */
     static PlacesActivity_ openPlaces(String gid, int rows) throws InterruptedException {
-        Intent intent = SignInTest.resolved(new Intent(Intent.ACTION_VIEW, Uri.parse("content://is.move.ltbl.pipi/places/" + gid)));
-        PlacesActivity_ places = Robolectric.buildActivity(PlacesActivity_.class, intent).setup().get();
+        PlacesActivity_ places = Robolectric.buildActivity(PlacesActivity_.class, TestSupport.pathIntent("places/" + gid)).setup().get();
         ListView list = (ListView) places.findViewById(R.id.placesList);
         waitFor(() -> list.getAdapter().getCount() == rows);
         return places;

@@ -1,5 +1,6 @@
 package is.move.ltbl.pipi.network;
 
+import static is.move.ltbl.pipi.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,10 +11,16 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
+import android.widget.ListView;
 
+import is.move.ltbl.pipi.R;
 import is.move.ltbl.pipi.TestSupport;
+import is.move.ltbl.pipi.activites.PhotoListActivity_;
 import is.move.ltbl.pipi.activites.RoomsActivity;
-import is.move.ltbl.pipi.utils.Shared;
+import is.move.ltbl.pipi.models.Photo;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,9 +42,8 @@ public class PushTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.startServer();
-        TestSupport.emptyAddressBook();
-        alice = TestSupport.session(server, "alice", "Alice");
-        Shared.getPreferences(app).edit().putString("uid", alice[0]).putString("token", alice[1]).commit();
+        TestSupport.noContacts();
+        alice = TestSupport.signIn(server, "alice", "Alice");
     }
 
     @After
@@ -63,13 +69,20 @@ public class PushTest {
     }
 
     @Test
-    public void aCommentMessagePostsItsNotificationAndTellsOpenScreens() throws Exception {
-        String gid = APIHelper.createRoom(null, new String[] { "name", "Trip", "image", "1", "perm", "manage" }, alice[1]).getId();
-        String pid = APIHelper.createPhotoView(gid, alice[1]).getId();
-        // as the GCM service delivers a message
-        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName()).putExtra("kind", "comment").putExtra("when", "1700000000000")
-                .putExtra("group", "g:" + gid).putExtra("group:name", "Trip").putExtra("in_reply_to", "p:" + pid)
-                .putExtra("who", "u:42").putExtra("who:name", "Bob").putExtra("comment", "c:7"));
+    public void aCommentMessagePostsItsNotificationAndRefreshesTheOpenAlbum() throws Exception {
+        String[] bob = TestSupport.session(server, "bob", "Bob");
+        String gid = APIHelper.requestPost("/g", new String[] { "name", "Trip", "image", "3", "uids[]", bob[0] }, alice[1]).getJSONObject("group").getString("id");
+        String pid = APIHelper.requestPostMultipart("/p", new String[] { "group", gid }, new String[] { "image" }, new String[] { "image/jpeg" },
+                new InputStream[] { new ByteArrayInputStream(TestSupport.jpeg(64, 48)) }, bob[1]).getJSONObject("photo").getString("id");
+        PhotoListActivity_ album = Robolectric.buildActivity(PhotoListActivity_.class, TestSupport.pathIntent("album/" + gid)).create().get();
+        ListView list = (ListView) album.findViewById(R.id.photoViewList);
+        waitFor(() -> list.getCount() == 2);
+        APIHelper.requestPost("/p/" + pid + "/comment", new String[] { "comment", "Nice" }, bob[1]);
+
+        // as the GCM service delivers the server's message
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName()).putExtra("kind", "comment")
+                .putExtra("when", String.valueOf(System.currentTimeMillis())).putExtra("group", "g:" + gid).putExtra("group:name", "Trip")
+                .putExtra("in_reply_to", "p:" + pid).putExtra("who", "u:" + bob[0]).putExtra("who:name", "Bob").putExtra("comment", "c:1"));
         runStartedPushService();
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -78,7 +91,6 @@ public class PushTest {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals("content://is.move.ltbl.pipi/photo/" + gid + "/" + pid, open.getDataString());
         assertTrue(open.getBooleanExtra("from_push", false));
-        Intent feed = shadowOf(app).getBroadcastIntents().stream().filter(i -> "is.move.ltbl.pipi.feed.comment".equals(i.getAction())).findFirst().get();
-        assertEquals(pid, feed.getStringExtra("in_reply_to"));
+        waitFor(() -> ((Photo) list.getItemAtPosition(1)).getNcomments() == 1);
     }
 }

@@ -104,7 +104,8 @@ public class OverlayTest {
 
         APIHelper.requestPost("/p/" + pid + "/overlay-lock", bob[1]);
         Robolectric.buildActivity(PhotoOverlayActivity_.class, path).setup();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("Bob is drawing on this photo right now.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        String locked = "Bob is drawing on this photo right now.";
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && locked.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
     }
 }

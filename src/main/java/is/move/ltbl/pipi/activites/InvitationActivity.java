@@ -92,6 +92,7 @@ public class InvitationActivity extends BaseActivity
         {
           finish();
         }
+        endProgress();
         return;
       }
       

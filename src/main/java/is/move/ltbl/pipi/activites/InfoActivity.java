@@ -157,6 +157,7 @@ public class InfoActivity extends BaseActivityWithSidebar {
   
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
     if (requestCode == REQ_PICK_ROOMIES && resultCode == RESULT_OK) {
       ArrayList<User> roomies = data.getParcelableArrayListExtra("roomies");
       ArrayList<String> uids = new ArrayList<String>();

@@ -178,7 +178,8 @@ public class SelectMemberFragment extends BaseFragment{
 		memberListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				int listViewType = chainedAdapter.getItemViewType(position);
+				// The chained adapter offsets the second list's types by the first's type count.
+				int listViewType = chainedAdapter.getItemViewType(position) % MemberListAdapter.COUNT_VIEW_TYPE;
 				switch (listViewType) {
 				case 1:
 					Object obj = chainedAdapter.getItem(position);

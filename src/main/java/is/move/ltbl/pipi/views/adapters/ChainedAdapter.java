@@ -75,7 +75,7 @@ public class ChainedAdapter extends BaseAdapter {
 		int nfirst = this.first.getCount();
 		return (position < nfirst) ?
 				this.first .getItemViewType(position) :
-				this.second.getItemViewType(position - nfirst);
+				this.first.getViewTypeCount() + this.second.getItemViewType(position - nfirst);
 	}
 	
 	@Override

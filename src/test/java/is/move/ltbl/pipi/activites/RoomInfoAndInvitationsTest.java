@@ -268,7 +268,7 @@ public class RoomInfoAndInvitationsTest {
     }
 
     @Test
-    public void albumSettingsRenameRecoverShowMembersAndLeaveOrRemoveAlbums() throws Exception {
+    public void albumSettingsRenameChangeTheCoverShowMembersAndLeaveOrRemove() throws Exception {
         final String[] alice = TestSupport.session(server, "alice", "Alice");
         final String trip = room(me[1], "Trip", alice[0]);
         final String solo = room(me[1], "Solo");
@@ -302,7 +302,9 @@ public class RoomInfoAndInvitationsTest {
         assertEquals(640, APIHelper.getRoomInfo(trip, alice[1]).getCoverImage().getInt("width"));
 
         albumMenu(screen, "Beach", 2);
-        assertEquals("content://is.move.ltbl.pipi/roomies/" + trip, shadowOf(screen).getNextStartedActivity().getDataString());
+        Intent info = shadowOf(screen).getNextStartedActivity();
+        assertEquals("content://is.move.ltbl.pipi/roomies/" + trip, info.getDataString());
+        assertEquals(InfoActivity_.class.getName(), path("roomies/" + trip).getComponent().getClassName());
 
         albumMenu(screen, "Beach", 3);
         confirm();
@@ -315,5 +317,62 @@ public class RoomInfoAndInvitationsTest {
         confirm();
         waitFor(() -> albums.getChildCount() == 0);
         assertEquals(0, list(APIHelper.requestGet("/u/me/groups", me[1])).length());
+    }
+
+    static int pendingInvitations(String token) {
+        try {
+            return list(APIHelper.requestGet("/u/me/invitations/received", token)).length();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Test
+    public void roomInfoListsMembersInvitesRenamesAndLeaves() throws Exception {
+        String[] alice = TestSupport.session(server, "alice", "Alice");
+        final String[] carol = TestSupport.session(server, "carol", "Carol");
+        room(carol[1], "Carol's", me[0]);
+        String trip = room(me[1], "Trip", alice[0]);
+
+        final InfoActivity_ screen = Robolectric.buildActivity(InfoActivity_.class, path("roomies/" + trip)).setup().visible().get();
+        final ListView members = (ListView) screen.findViewById(R.id.albumMembersList);
+        waitFor(() -> members.getChildCount() == 4);
+        assertEquals("Me", ((TextView) members.getChildAt(2).findViewById(R.id.memberNameLabel)).getText().toString());
+        assertEquals("Alice", ((TextView) members.getChildAt(3).findViewById(R.id.memberNameLabel)).getText().toString());
+
+        members.getChildAt(1).performClick();
+        Intent select = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Activity picker = Robolectric.buildActivity(SelectMemberActivity.class, select).setup().get();
+        final ListView roomies = (ListView) picker.findViewById(R.id.memberList);
+        waitFor(() -> roomies.getChildCount() > 2 && ((TextView) roomies.getChildAt(2).findViewById(R.id.memberNameLabel)).getText().toString().equals("Carol"));
+        roomies.performItemClick(roomies.getChildAt(2), 2, 2);
+        picker.findViewById(R.id.selectDoneButton).performClick();
+        Intent picked = shadowOf(picker).getResultIntent();
+        shadowOf(screen).receiveResult(select, Activity.RESULT_OK, picked);
+        waitFor(() -> pendingInvitations(carol[1]) == 1);
+
+        screen.findViewById(R.id.changeGroupNameButton).performClick();
+        ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.newGroupNameText)).setText("Beach");
+        ok(ShadowAlertDialog.getLatestAlertDialog());
+        waitFor(() -> string(R.string.dialog_changedalbumname).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Beach", APIHelper.getRoomInfo(trip, alice[1]).getName());
+
+        screen.findViewById(R.id.leaveRoomButton).performClick();
+        confirm();
+        waitFor(() -> screen.isFinishing());
+        assertEquals(1, list(APIHelper.requestGet("/g/" + trip + "/members", alice[1])).length());
+        Intent rooms = shadowOf(screen).getNextStartedActivity();
+        assertEquals(RoomsActivity.class.getName(), rooms.getComponent().getClassName());
+        assertTrue((rooms.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    @Test
+    public void cancellingTheUnlockScreenClosesRoomInfo() throws Exception {
+        Shared.getPreferences(RuntimeEnvironment.getApplication()).edit().putString("lockPassword", "1234").commit();
+        InfoActivity_ screen = Robolectric.buildActivity(InfoActivity_.class, path("roomies/" + room(me[1], "Trip"))).setup().get();
+        Intent unlock = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(AppUnlockActivity_.class.getName(), unlock.getComponent().getClassName());
+        shadowOf(screen).receiveResult(unlock, Activity.RESULT_CANCELED, null);
+        assertTrue(screen.isFinishing());
     }
 }

@@ -115,7 +115,7 @@ public class MemberListFragment extends  BaseFragment implements AdapterView.OnI
 		initHeaderView(friendListView);
 		friendListView.setAdapter(adapter);
 		friendListView.setOnItemClickListener(this);
-
+		refreshMemberlist();
 	}
 	
 	//header box

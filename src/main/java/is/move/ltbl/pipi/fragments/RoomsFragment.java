@@ -12,9 +12,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import io.realm.Realm;
+
 import is.move.ltbl.pipi.R;
 import is.move.ltbl.pipi.models.Photo;
 import is.move.ltbl.pipi.models.Room;
+import is.move.ltbl.pipi.models.RoomFootPrint;
 import is.move.ltbl.pipi.models.User;
 import is.move.ltbl.pipi.network.APIException;
 import is.move.ltbl.pipi.network.APIHelper;
@@ -129,6 +132,16 @@ public class RoomsFragment extends BaseFragment implements AdapterView.OnItemCli
 			((TextView) view.findViewById(R.id.roomNameLabel)).setText(room.getName());
 			((TextView) view.findViewById(R.id.roomMetaLabel)).setText(getString(R.string.npersons, room.getNmembers()));
 			((TextView) view.findViewById(R.id.roomTimeLabel)).setText(activity.timeSince(room.getLastActivityAt()));
+			// Unread when the room was active after the footprint its conversation last left, or
+			// when it has none.
+			Realm realm = Realm.getInstance(activity);
+			try {
+				RoomFootPrint footPrint = realm.where(RoomFootPrint.class).equalTo("roomId", room.getId()).findFirst();
+				boolean unread = footPrint == null || room.getLastActivityAt() > footPrint.getTimestamp();
+				view.findViewById(R.id.roomUnreadMark).setVisibility(unread ? View.VISIBLE : View.GONE);
+			} finally {
+				realm.close();
+			}
 			try {
 				activity.fetchImageToImageView(room.getCoverImage(), (ImageView) view.findViewById(R.id.roomCoverImage));
 			} catch (JSONException e) {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -16,7 +18,11 @@ import android.widget.TextView;
 
 import is.move.ltbl.pipi.R;
 import is.move.ltbl.pipi.TestSupport;
+import io.realm.Realm;
+
+import is.move.ltbl.pipi.models.RoomFootPrint;
 import is.move.ltbl.pipi.models.User;
+import is.move.ltbl.pipi.network.APIException;
 import is.move.ltbl.pipi.network.APIHelper;
 import is.move.ltbl.pipi.utils.Shared;
 
@@ -30,7 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -45,6 +53,9 @@ public class RoomsAndMembersTest {
         me = TestSupport.session(server, "me", "Me");
         Shared.getPreferences(RuntimeEnvironment.getApplication()).edit().putString("uid", me[0]).putString("token", me[1])
                 .putString("loginType", "roomie").putBoolean("hadCreateHelperActivity", true).commit();
+        RoboCursor noContacts = new RoboCursor();
+        noContacts.setResults(new Object[0][]);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(noContacts);
     }
 
     @After
@@ -78,6 +89,159 @@ public class RoomsAndMembersTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Lets a page asked for too many land before the list is checked. */
+    static void settle() throws InterruptedException {
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+    }
+
+    static String name(View row) {
+        return ((TextView) row.findViewById(R.id.memberNameLabel)).getText().toString();
+    }
+
+    /** The conversation a screen started, as "gid/pid", once it has started one. */
+    static String conversation(Activity from) throws Exception {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        Uri data = next[0].getData();
+        assertEquals("content://is.move.ltbl.pipi/photo/", data.toString().substring(0, 34));
+        assertEquals("stream", data.getQueryParameter("from"));
+        return data.getPathSegments().get(1) + "/" + data.getPathSegments().get(2);
+    }
+
+    List<String> membersOf(String gid) throws Exception {
+        List<String> names = new ArrayList<>();
+        for (User user : APIHelper.getRoomiesInRoom(gid, me[1])) {
+            names.add(user.getName());
+        }
+        return names;
+    }
+
+    /** "My roomies", opened from the rooms home's members button. */
+    Activity memberList() throws Exception {
+        RoomsActivity rooms = Robolectric.buildActivity(RoomsActivity.class).setup().get();
+        rooms.findViewById(R.id.menu_members).performClick();
+        Intent next = shadowOf(rooms).getNextStartedActivity();
+        assertEquals(MemberListActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(MemberListActivity.class, next).setup().get();
+    }
+
+    /** Clicks a view and opens the screen it starts, as Android would. */
+    static <T extends Activity> T open(Activity from, int id, Class<T> expected) {
+        from.findViewById(id).performClick();
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, next).setup().get();
+    }
+
+    @Test
+    public void roomsHomeListsNewestFirstMarksUnreadAndOpensTheConversation() throws Exception {
+        String ann = TestSupport.session(server, "ann", "Ann")[0];
+        String seen = room("Seen", ann);
+        String fresh = room("Fresh", ann);
+        Realm realm = Realm.getInstance(RuntimeEnvironment.getApplication());
+        realm.beginTransaction();
+        for (String gid : List.of(seen, fresh)) {
+            RoomFootPrint footPrint = realm.createObject(RoomFootPrint.class);
+            footPrint.setRoomId(gid);
+            footPrint.setTimestamp(APIHelper.getRoomInfo(gid, me[1]).getLastActivityAt() - (gid.equals(fresh) ? 1 : 0));
+        }
+        realm.commitTransaction();
+        realm.close();
+        room("Never opened", ann);
+
+        RoomsActivity rooms = Robolectric.buildActivity(RoomsActivity.class).setup().get();
+        ListView list = (ListView) rooms.findViewById(R.id.roomList);
+        waitFor(() -> list.getChildCount() == 3);
+        List<String> shown = new ArrayList<>();
+        List<Integer> marks = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            shown.add(((TextView) row(list, i).findViewById(R.id.roomNameLabel)).getText().toString());
+            marks.add(row(list, i).findViewById(R.id.roomUnreadMark).getVisibility());
+        }
+        assertEquals(List.of("Never opened", "Fresh", "Seen"), shown);
+        assertEquals(List.of(View.VISIBLE, View.VISIBLE, View.GONE), marks);
+
+        list.performItemClick(row(list, 2), 2, 2);
+        assertTrue(conversation(rooms).startsWith(seen + "/"));
+    }
+
+    @Test
+    public void myRoomiesListsWhoSharesARoomAndTappingOneOpensANewOneToOneRoom() throws Exception {
+        String ann = TestSupport.session(server, "ann", "Ann")[0];
+        String bob = TestSupport.session(server, "bob", "Bob")[0];
+        TestSupport.session(server, "cat", "Cat");
+        room("Trip", bob, ann);
+
+        Activity members = memberList();
+        ListView list = (ListView) members.findViewById(R.id.friendListView);
+        waitFor(() -> list.getChildCount() == 4);
+        assertEquals("My roomies", ((TextView) row(list, 1)).getText().toString());
+        assertEquals(List.of("Ann", "Bob"), List.of(name(row(list, 2)), name(row(list, 3))));
+
+        list.performItemClick(row(list, 3), 3, 0);
+        String gid = conversation(members).split("/")[0];
+        assertEquals(List.of("Me", "Bob"), membersOf(gid));
+        assertEquals("Bob", APIHelper.getRoomInfo(gid, me[1]).getName());
+    }
+
+    @Test
+    public void kakaoInviteHandsKakaoTalkTheInviteMessage() throws Exception {
+        Activity members = memberList();
+        members.findViewById(R.id.inviteByKakaolink).performClick();
+        Intent sent = shadowOf(members).getNextStartedActivity();
+        assertEquals("com.kakao.talk", sent.getPackage());
+        assertEquals(Intent.ACTION_VIEW, sent.getAction());
+        assertEquals("kakaolink", sent.getData().getScheme());
+        String objs = sent.getData().getQueryParameter("objs");
+        assertTrue(objs, objs.contains("\"text\":\"Invite friends on KakaoTalk\""));
+        assertTrue(objs, objs.contains("referrer=kakaotalklink"));
+    }
+
+    @Test
+    public void inviteByOrbiIdCreatesTheInvitationOrShowsTheServersMessage() throws Exception {
+        String annToken = TestSupport.session(server, "ann", "Ann")[1];
+        InviteByOrbiActivity_ invite = open(memberList(), R.id.inviteByOrbiButton, InviteByOrbiActivity_.class);
+
+        TestSupport.type(invite, R.id.userIminEditText, "ann");
+        invite.findViewById(R.id.userIminButton).performClick();
+        waitFor(() -> "성공적으로 보냈습니다.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, APIHelper.requestGet("/u/me/invitations/received", annToken).getJSONObject("list").getJSONArray("elements").length());
+
+        TestSupport.type(invite, R.id.userIminEditText, "nobody");
+        invite.findViewById(R.id.userIminButton).performClick();
+        String refusal;
+        try {
+            APIHelper.requestPost("/g/1234/invite_orbi", new String[] { "imin", "nobody" }, me[1]);
+            throw new AssertionError("an unknown id was accepted");
+        } catch (APIException e) {
+            refusal = e.getMessage();
+        }
+        waitFor(() -> refusal.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void createGroupRoomWithTwoPickedMembersOpensItsConversation() throws Exception {
+        String ann = TestSupport.session(server, "ann", "Ann")[0];
+        String bob = TestSupport.session(server, "bob", "Bob")[0];
+        room("Trip", ann, bob);
+        RoomCreateActivity_ create = open(memberList(), R.id.startGroupButton, RoomCreateActivity_.class);
+
+        TestSupport.type(create, R.id.roomNameText, "Band");
+        create.findViewById(R.id.roomMembersLabel).performClick();
+        Intent select = shadowOf(create).getNextStartedActivity();
+        assertEquals(SelectMemberActivity.class.getName(), select.getComponent().getClassName());
+        shadowOf(create).receiveResult(select, Activity.RESULT_OK,
+                new Intent().putParcelableArrayListExtra("roomies", APIHelper.getMyRoomies(me[1])));
+        assertEquals("Ann, Bob", ((TextView) create.findViewById(R.id.roomMembersLabel)).getText().toString());
+
+        create.findViewById(R.id.roomCreateButton).performClick();
+        String gid = conversation(create).split("/")[0];
+        assertEquals(List.of("Me", "Ann", "Bob"), membersOf(gid));
+        assertEquals("Band", APIHelper.getRoomInfo(gid, me[1]).getName());
+        assertTrue(create.isFinishing());
+    }
+
     @Test
     public void selectMembersPagesAllRoomiesAndReturnsThePicks() throws Exception {
         String ann = TestSupport.session(server, "ann", "Ann")[0];
@@ -92,13 +256,11 @@ public class RoomsAndMembersTest {
         Activity select = Robolectric.buildActivity(SelectMemberActivity.class).setup().get();
         ListView list = (ListView) select.findViewById(R.id.memberList);
         waitFor(() -> list.getCount() == 2 + 1 + 40);
-        Thread.sleep(300);
-        ShadowLooper.idleMainLooper();
+        settle();
         assertEquals(2 + 1 + 40, list.getCount());
         scrollTo(list, list.getCount() - 1);
         waitFor(() -> list.getCount() == 2 + 1 + all.size());
-        Thread.sleep(300);
-        ShadowLooper.idleMainLooper();
+        settle();
         List<String> expected = new ArrayList<>(List.of("-", "Ann", "-"));
         expected.addAll(all);
         assertEquals(expected, names(list.getAdapter()));

@@ -115,6 +115,11 @@ final class Store {
         return lastTime;
     }
 
+    /** Moves the server's clock ms ahead, so what is recorded next falls that much later. */
+    void skip(long ms) {
+        lastTime = now() + ms;
+    }
+
     // ------------------------------------------------------------------ access checks
 
     String auth(Req r) {

@@ -135,6 +135,13 @@ public final class StubServer {
         if (chat != null) chat.stop();
     }
 
+    /** Moves the server's clock ms ahead (tests use it to record photos in different weeks). */
+    public void skipTime(long ms) {
+        synchronized (store) {
+            store.skip(ms);
+        }
+    }
+
     public List<String> getLog() {
         synchronized (log) {
             return new ArrayList<>(log);

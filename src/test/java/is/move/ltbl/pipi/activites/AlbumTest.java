@@ -1,11 +1,15 @@
 package is.move.ltbl.pipi.activites;
 
 import static is.move.ltbl.pipi.TestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,9 +17,15 @@ import is.move.ltbl.pipi.R;
 import is.move.ltbl.pipi.TestSupport;
 import is.move.ltbl.pipi.models.Photo;
 import is.move.ltbl.pipi.network.APIHelper;
+import is.move.ltbl.pipi.utils.Shared;
+import is.move.ltbl.pipi.views.widgets.CheckedImageView;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Date;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,6 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -106,5 +118,73 @@ public class AlbumTest {
         });
         assertEquals(640, group().getJSONObject("image").getInt("width"));
         assertFalse(album.isFinishing());
+    }
+
+    /** Opens the grid as the stream's button does, once its first page is in. */
+    PhotoGridActivity_ openGrid(final int rows) throws Exception {
+        ActivityController<PhotoGridActivity_> controller = Robolectric.buildActivity(PhotoGridActivity_.class, TestSupport.pathIntent("albumgrid/" + gid)).create();
+        final ListView list = (ListView) controller.get().findViewById(R.id.photoGridList);
+        waitFor(() -> list.getAdapter().getCount() == rows);
+        controller.start().resume().visible();
+        waitFor(() -> list.getChildCount() == rows);
+        return controller.get();
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void gridGroupsPhotosByWeekWithCountsAndOpensATappedPhoto() throws Exception {
+        post();
+        String older = post();
+        server.skipTime(8 * 24 * 3600 * 1000L);
+        post();
+        post();
+        String newest = post();
+        PhotoGridActivity_ grid = openGrid(4);
+        ListView list = (ListView) grid.findViewById(R.id.photoGridList);
+        assertEquals(grid.getString(R.string.nphotos, 3), text(list.getChildAt(0), R.id.photoGridNphotosLabel));
+        assertEquals(grid.getString(R.string.nphotos, 2), text(list.getChildAt(2), R.id.photoGridNphotosLabel));
+        assertTrue(text(list.getChildAt(2), R.id.photoGridWeekLabel).endsWith("(" + grid.getString(R.string.timerel_0week) + ")"));
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.photoThumbnail3).getVisibility());
+        assertEquals(View.INVISIBLE, list.getChildAt(1).findViewById(R.id.photoThumbnail4).getVisibility());
+        assertEquals(View.INVISIBLE, list.getChildAt(3).findViewById(R.id.photoThumbnail3).getVisibility());
+
+        list.getChildAt(1).findViewById(R.id.photoThumbnail1).performClick();
+        assertEquals("/photo/" + gid + "/" + newest, shadowOf(grid).getNextStartedActivity().getData().getPath());
+        list.getChildAt(3).findViewById(R.id.photoThumbnail1).performClick();
+        assertEquals("/photo/" + gid + "/" + older, shadowOf(grid).getNextStartedActivity().getData().getPath());
+    }
+
+    @Test
+    public void downloadSavesThePickedPhotosWithTheServersBytesAndReportsThem() throws Exception {
+        String first = post();
+        server.skipTime(2000);
+        String second = post();
+        server.skipTime(2000);
+        post();
+        final PhotoGridActivity_ grid = openGrid(2);
+        View row = ((ListView) grid.findViewById(R.id.photoGridList)).getChildAt(1);
+        grid.findViewById(R.id.actionbarRightImageButton).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(grid.getString(R.string.dialog_nophotostodownload), ShadowToast.getTextOfLatestToast());
+        row.findViewById(R.id.photoThumbnail2).performClick();
+        row.findViewById(R.id.photoThumbnail3).performClick();
+        assertTrue(((CheckedImageView) row.findViewById(R.id.photoThumbnail3)).isChecked());
+        assertNull(shadowOf(grid).getNextStartedActivity());
+
+        grid.findViewById(R.id.actionbarRightImageButton).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        assertEquals(grid.getString(R.string.dialog_savedphotos, 2, 0, 0, 2), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        for (String pid : new String[] { first, second }) {
+            JSONObject photo = APIHelper.requestGet("/p/" + pid, token).getJSONObject("photo");
+            File saved = Shared.getPhotoFile(new Date(photo.getLong("created_at")));
+            assertEquals("Roomie", saved.getParentFile().getName());
+            try (InputStream served = new URL(photo.getJSONObject("images").getJSONObject("original").getString("url")).openStream()) {
+                assertArrayEquals(served.readAllBytes(), Files.readAllBytes(saved.toPath()));
+            }
+        }
+        assertEquals(2, Shared.getPhotoDir().list().length);
     }
 }

@@ -186,5 +186,16 @@ public class AlbumTest {
             }
         }
         assertEquals(2, Shared.getPhotoDir().list().length);
+
+        ShadowAlertDialog.reset();
+        grid.findViewById(R.id.actionbarRightImageButton).performClick();
+        ShadowLooper.idleMainLooper();
+        row = ((ListView) grid.findViewById(R.id.photoGridList)).getChildAt(1);
+        row.findViewById(R.id.photoThumbnail1).performClick();
+        row.findViewById(R.id.photoThumbnail3).performClick();
+        grid.findViewById(R.id.actionbarRightImageButton).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        assertEquals(grid.getString(R.string.dialog_savedphotosdup, 2, 0, 1, 1), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(3, Shared.getPhotoDir().list().length);
     }
 }

@@ -5,13 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -51,18 +45,6 @@ import stubserver.StubServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConversationTest {
     StubServer server = TestSupport.startServer();
-
-    /** The device's contacts, which the screen reads for display names: none here. */
-    public static class NoContacts extends ContentProvider {
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return new MatrixCursor(projection == null ? new String[] { "_id" } : projection);
-        }
-        public String getType(Uri uri) { return null; }
-        public Uri insert(Uri uri, ContentValues values) { return null; }
-        public int delete(Uri uri, String selection, String[] args) { return 0; }
-        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
 
     ActivityController<PhotoViewActivity_> screen;
 
@@ -106,7 +88,7 @@ public class ConversationTest {
 
     @Test
     public void feedLiveCommentsAndAReplyPhotoShowInTheConversation() throws Exception {
-        Robolectric.setupContentProvider(NoContacts.class, ContactsContract.AUTHORITY);
+        TestSupport.noContacts();
         String[] alice = TestSupport.signIn(server, "alice", "Alice");
         String[] bob = TestSupport.session(server, "bob", "Bob");
         String gid = APIHelper.createRoom(null, new String[] { "name", "Trip", "image", "2", "uids[]", bob[0] }, alice[1]).getId();

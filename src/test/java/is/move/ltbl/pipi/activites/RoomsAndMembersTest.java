@@ -36,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,9 +52,7 @@ public class RoomsAndMembersTest {
         me = TestSupport.session(server, "me", "Me");
         Shared.getPreferences(RuntimeEnvironment.getApplication()).edit().putString("uid", me[0]).putString("token", me[1])
                 .putString("loginType", "roomie").putBoolean("hadCreateHelperActivity", true).commit();
-        RoboCursor noContacts = new RoboCursor();
-        noContacts.setResults(new Object[0][]);
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(noContacts);
+        TestSupport.noContacts();
     }
 
     @After

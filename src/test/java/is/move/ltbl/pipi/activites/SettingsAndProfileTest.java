@@ -22,7 +22,6 @@ import is.move.ltbl.pipi.network.APIHelper;
 import is.move.ltbl.pipi.utils.Shared;
 
 import java.io.ByteArrayInputStream;
-import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -143,10 +141,7 @@ public class SettingsAndProfileTest {
         APIHelper.changeMySchool("Hill School", other[1]);
         APIHelper.changeMyImageTo(new ByteArrayInputStream(TestSupport.jpeg(64, 64)), other[1]);
         String[] me = signedIn("dee", "Dee");
-        RoboCursor noContacts = new RoboCursor();
-        noContacts.setColumnNames(new ArrayList<String>());
-        noContacts.setResults(new Object[0][]);
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(noContacts);
+        TestSupport.noContacts();
         APIHelper.changeMyLocation("Reykjavik", me[1]);
 
         ActivityController<ProfileActivity> mine = Robolectric.buildActivity(ProfileActivity.class, profileIntent(me[0])).setup();

@@ -29,8 +29,6 @@ import is.move.ltbl.pipi.network.APIHelper;
 import is.move.ltbl.pipi.utils.Shared;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -104,8 +102,7 @@ public class RoomInfoAndInvitationsTest {
         server = TestSupport.startServer();
         DeviceContacts.rows.clear();
         Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
-        me = TestSupport.session(server, "me", "Me");
-        Shared.getPreferences(RuntimeEnvironment.getApplication()).edit().putString("uid", me[0]).putString("token", me[1]).commit();
+        me = TestSupport.signIn(server, "me", "Me");
     }
 
     @After
@@ -115,13 +112,6 @@ public class RoomInfoAndInvitationsTest {
 
     static String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    /** The intent as Android resolves a content path of the app from the manifest. */
-    static Intent path(String path) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("content://is.move.ltbl.pipi/" + path));
-        String name = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
-        return intent.setClassName(RuntimeEnvironment.getApplication(), name);
     }
 
     static String room(String token, String name, String... uids) throws Exception {
@@ -169,7 +159,7 @@ public class RoomInfoAndInvitationsTest {
         APIHelper.sendInviteToRoom(party, new String[] { me[0] }, alice[1]);
         APIHelper.sendInviteToRoom(trip, new String[] { me[0] }, alice[1]);
 
-        final InvitationActivity_ screen = Robolectric.buildActivity(InvitationActivity_.class, path("invitation")).setup().get();
+        final InvitationActivity_ screen = Robolectric.buildActivity(InvitationActivity_.class, TestSupport.pathIntent("invitation")).setup().get();
         final TextView title = (TextView) screen.findViewById(R.id.actionbarTitleText);
         waitFor(() -> title.getText().toString().endsWith("(1/2)"));
         assertEquals("Alice invited you to Trip.", ((TextView) screen.findViewById(R.id.invitationMessageLabel)).getText().toString());
@@ -187,7 +177,7 @@ public class RoomInfoAndInvitationsTest {
         assertEquals(RoomsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
 
-        final InvitationActivity_ none = Robolectric.buildActivity(InvitationActivity_.class, path("invitation")).setup().get();
+        final InvitationActivity_ none = Robolectric.buildActivity(InvitationActivity_.class, TestSupport.pathIntent("invitation")).setup().get();
         alertShown(string(R.string.dialog_noreceivedinvitations));
         assertFalse(progressShowing());
         ok(ShadowAlertDialog.getLatestAlertDialog());
@@ -236,7 +226,7 @@ public class RoomInfoAndInvitationsTest {
                 new InputStream[] { new ByteArrayInputStream(TestSupport.jpeg(640, 640)) }, alice[1]).getJSONObject("photo").getString("id");
         APIHelper.requestPost("/p/" + pid + "/comment", new String[] { "comment", "Nice" }, alice[1]);
 
-        final FeedActivity_ screen = Robolectric.buildActivity(FeedActivity_.class, path("userfeeds")).setup().visible().get();
+        final FeedActivity_ screen = Robolectric.buildActivity(FeedActivity_.class, TestSupport.pathIntent("userfeeds")).setup().visible().get();
         final ListView feed = (ListView) screen.findViewById(R.id.mListView);
         waitFor(() -> feed.getChildCount() == 2);
         assertEquals("Alice commented on a photo in Trip", ((TextView) feed.getChildAt(0).findViewById(R.id.feed)).getText().toString());
@@ -288,23 +278,14 @@ public class RoomInfoAndInvitationsTest {
 
         albumMenu(screen, "Beach", 1);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(BaseActivityWithCamera.SOURCE_GALLERY);
-        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
-        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "cover.jpg");
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            out.write(TestSupport.jpeg(800, 600));
-        }
-        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        Intent cropIntent = shadowOf(screen).getNextStartedActivityForResult().intent;
-        ImageCropActivity_ crop = Robolectric.buildActivity(ImageCropActivity_.class, cropIntent).setup().visible().get();
-        shadowOf(crop).clickMenuItem(R.id.action_select);
-        shadowOf(screen).receiveResult(cropIntent, Activity.RESULT_OK, null);
+        TestSupport.pickPicture(screen);
         waitFor(() -> string(R.string.dialog_changedalbumimage).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(640, APIHelper.getRoomInfo(trip, alice[1]).getCoverImage().getInt("width"));
 
         albumMenu(screen, "Beach", 2);
         Intent info = shadowOf(screen).getNextStartedActivity();
         assertEquals("content://is.move.ltbl.pipi/roomies/" + trip, info.getDataString());
-        assertEquals(InfoActivity_.class.getName(), path("roomies/" + trip).getComponent().getClassName());
+        assertEquals(InfoActivity_.class.getName(), TestSupport.pathIntent("roomies/" + trip).getComponent().getClassName());
 
         albumMenu(screen, "Beach", 3);
         confirm();
@@ -334,7 +315,7 @@ public class RoomInfoAndInvitationsTest {
         room(carol[1], "Carol's", me[0]);
         String trip = room(me[1], "Trip", alice[0]);
 
-        final InfoActivity_ screen = Robolectric.buildActivity(InfoActivity_.class, path("roomies/" + trip)).setup().visible().get();
+        final InfoActivity_ screen = Robolectric.buildActivity(InfoActivity_.class, TestSupport.pathIntent("roomies/" + trip)).setup().visible().get();
         final ListView members = (ListView) screen.findViewById(R.id.albumMembersList);
         waitFor(() -> members.getChildCount() == 4);
         assertEquals("Me", ((TextView) members.getChildAt(2).findViewById(R.id.memberNameLabel)).getText().toString());
@@ -369,7 +350,7 @@ public class RoomInfoAndInvitationsTest {
     @Test
     public void cancellingTheUnlockScreenClosesRoomInfo() throws Exception {
         Shared.getPreferences(RuntimeEnvironment.getApplication()).edit().putString("lockPassword", "1234").commit();
-        InfoActivity_ screen = Robolectric.buildActivity(InfoActivity_.class, path("roomies/" + room(me[1], "Trip"))).setup().get();
+        InfoActivity_ screen = Robolectric.buildActivity(InfoActivity_.class, TestSupport.pathIntent("roomies/" + room(me[1], "Trip"))).setup().get();
         Intent unlock = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(AppUnlockActivity_.class.getName(), unlock.getComponent().getClassName());
         shadowOf(screen).receiveResult(unlock, Activity.RESULT_CANCELED, null);

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.Uri;
 import android.widget.CheckedTextView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -54,23 +53,13 @@ public class SettingsAndProfileTest {
         server.stop();
     }
 
-    String[] signedIn(String orbiId, String name) throws Exception {
-        String[] session = TestSupport.session(server, orbiId, name);
-        prefs.edit().putString("uid", session[0]).putString("token", session[1]).commit();
-        return session;
-    }
-
-    static Intent profileIntent(String uid) {
-        return resolved(new Intent(Intent.ACTION_VIEW, Uri.parse("content://is.move.ltbl.pipi/profile/" + uid)));
-    }
-
     static String text(ProfileActivity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Test
     public void settingsRowsOpenMyProfileAndLogOut() throws Exception {
-        String[] me = signedIn("ann", "Ann");
+        String[] me = TestSupport.signIn(server, "ann", "Ann");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Shared.getWrappedClass(SettingsActivity.class));
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity_.class, intent).setup().get();
         ListView list = (ListView) settings.findViewById(R.id.settingsMenuList);
@@ -92,7 +81,7 @@ public class SettingsAndProfileTest {
 
     @Test
     public void notificationKindsComeFromTheServerAndTogglingOrPausingChangesThem() throws Exception {
-        String[] me = signedIn("bob", "Bob");
+        String[] me = TestSupport.signIn(server, "bob", "Bob");
         APIHelper.requestPost("/u/me/notification", new String[] { "disable[]", "like" }, me[1]);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), Shared.getWrappedClass(NotificationSettingsActivity.class));
         NotificationSettingsActivity settings = Robolectric.buildActivity(NotificationSettingsActivity_.class, intent).setup().get();
@@ -140,11 +129,11 @@ public class SettingsAndProfileTest {
         String[] other = TestSupport.session(server, "cid", "Cid");
         APIHelper.changeMySchool("Hill School", other[1]);
         APIHelper.changeMyImageTo(new ByteArrayInputStream(TestSupport.jpeg(64, 64)), other[1]);
-        String[] me = signedIn("dee", "Dee");
+        String[] me = TestSupport.signIn(server, "dee", "Dee");
         TestSupport.noContacts();
         APIHelper.changeMyLocation("Reykjavik", me[1]);
 
-        ActivityController<ProfileActivity> mine = Robolectric.buildActivity(ProfileActivity.class, profileIntent(me[0])).setup();
+        ActivityController<ProfileActivity> mine = Robolectric.buildActivity(ProfileActivity.class, TestSupport.pathIntent("profile/" + me[0])).setup();
         ProfileActivity profile = mine.get();
         waitFor(() -> text(profile, R.id.profileName).equals("Dee"));
         assertEquals("Reykjavik", text(profile, R.id.profileLocation));
@@ -170,7 +159,7 @@ public class SettingsAndProfileTest {
         assertEquals("Hi all", stored.getString("signature"));
         assertEquals(1, stored.getInt("gender"));
 
-        ProfileActivity theirs = Robolectric.buildActivity(ProfileActivity.class, profileIntent(other[0])).setup().get();
+        ProfileActivity theirs = Robolectric.buildActivity(ProfileActivity.class, TestSupport.pathIntent("profile/" + other[0])).setup().get();
         waitFor(() -> text(theirs, R.id.profileName).equals("Cid"));
         assertEquals("Hill School", text(theirs, R.id.profileSchool));
         JSONObject image = APIHelper.requestGet("/u/" + other[0], me[1]).getJSONObject("profile").getJSONObject("image");

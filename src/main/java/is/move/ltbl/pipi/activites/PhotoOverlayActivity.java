@@ -106,6 +106,7 @@ public class PhotoOverlayActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        getSupportActionBar().hide();
         setScreenView(R.layout.photooverlay);
     }
 

@@ -161,12 +161,13 @@ public class LoginActivity extends BaseActivity
       if (uid != null && token != null)
       {
         loginSuccess(uid, token);
+        return true;
       }
       else
       {
         toastAlert(R.string.dialog_unexpectederror);
       }
     }
-    return true;
+    return false;
   }
 }

@@ -157,6 +157,15 @@ public class PlacesActivity
         commonViews.endProgress();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Null only when a bad path finished the screen before the updates were requested.
+        if (locationListener != null) {
+            locationManager.removeUpdates(locationListener);
+        }
+    }
+
     /**
      * JSON errors are wrapped as "invalid-response" so they share the alert path and show the
      * unexpected-error message.

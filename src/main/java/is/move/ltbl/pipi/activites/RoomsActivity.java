@@ -19,6 +19,8 @@ import is.move.ltbl.pipi.network.APIHelper;
 import is.move.ltbl.pipi.utils.Shared;
 import is.move.ltbl.pipi.views.widgets.RoundedCornerImageView;
 
+import java.util.Objects;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -151,7 +153,7 @@ public class RoomsActivity extends BaseActivityWithSidebar {
                     User newUser = User.fromJSON(jsonResponse);
                     // The image is reloaded only on the first load or when its value differs from
                     // the last one, so an unchanged image is not fetched again on every resume.
-                    if (user == null || !newUser.getImage().equals(user.getImage())) {
+                    if (user == null || !Objects.equals(newUser.getImage(), user.getImage())) {
                         loadingMenuItemProfile(newUser);
                     }
 

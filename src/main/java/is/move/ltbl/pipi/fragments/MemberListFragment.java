@@ -236,8 +236,9 @@ public class MemberListFragment extends  BaseFragment implements AdapterView.OnI
 
 			@Override
 			public void run() {
-				// Order matters: append, notify, then clear the staging list so the next fetch
+				// Order matters: replace, notify, then clear the staging list so the next fetch
 				// starts empty.
+				friendList.clear();
 				friendList.addAll(tempFriendList);
 				adapter.notifyDataSetChanged();
 				tempFriendList.clear();

@@ -70,7 +70,7 @@ public class SelectMemberFragment extends BaseFragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.select_member_fragment, container);
+		View v = inflater.inflate(R.layout.select_member_fragment, container, false);
 		return v;
 	}
 	

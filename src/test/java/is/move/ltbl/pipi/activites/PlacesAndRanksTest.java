@@ -2,6 +2,7 @@ package is.move.ltbl.pipi.activites;
 
 import static is.move.ltbl.pipi.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
@@ -104,6 +106,18 @@ public class PlacesAndRanksTest {
         list2.performItemClick(null, 2, 0);
         assertEquals("Cafe", shadowOf(again).getResultIntent().getStringExtra("place"));
         assertEquals(-21.9426, ((Location) shadowOf(again).getResultIntent().getSerializableExtra("location")).getLongitude(), 1e-9);
+    }
+
+    @Test
+    public void leavingThePlacesScreenStopsItsLocationUpdates() throws Exception {
+        String gid = APIHelper.createRoom(null, new String[] { "name", "Trip", "image", "1", "perm", "manage" }, alice[1]).getId();
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        ActivityController<PlacesActivity_> places = Robolectric.buildActivity(PlacesActivity_.class, TestSupport.pathIntent("places/" + gid)).setup();
+        assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners().size());
+        places.get().findViewById(R.id.actionbarUpButton).performClick();
+        assertTrue(places.get().isFinishing());
+        places.pause().stop().destroy();
+        assertEquals(0, shadowOf(locationManager).getLocationUpdateListeners().size());
     }
 
     @Test

@@ -178,10 +178,10 @@ public class FeedItem {
             String keyPath = m.group(1);
             try {
                 String value = findKeyPath(keyPath, separator);
-                m.appendReplacement(buf, value);
+                m.appendReplacement(buf, value != null ? value : "?");
             } catch (JSONException e) {
-                // A key path that cannot be resolved is rendered as "?" instead of failing the
-                // whole path.
+                // A key path that cannot be resolved, or that crosses an empty list (null above),
+                // is rendered as "?" instead of failing the whole path.
                 m.appendReplacement(buf, "?");
             }
         }
@@ -269,11 +269,14 @@ public class FeedItem {
         String target = null;
 
         // in_reply_to takes precedence over photo. The id sits at in_reply_to.photo.id in one case
-        // and at photo.photo.id in the other. optString gives "" when the id is absent.
+        // and at photo.photo.id in the other. optString gives "" when the id is absent, and an
+        // in_reply_to without a photo object gives null.
         JSONObject in_reply_to = data.optJSONObject("in_reply_to");
         if (in_reply_to != null) {
             JSONObject photo = in_reply_to.optJSONObject("photo");
-            target = photo.optString("id");
+            if (photo != null) {
+                target = photo.optString("id");
+            }
         } else {
             JSONObject photo = data.optJSONObject("photo");
             if (photo != null) {

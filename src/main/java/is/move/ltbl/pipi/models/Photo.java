@@ -50,9 +50,9 @@ public class Photo {
         p.setPlace(photo.optString("place"));
         JSONObject images = photo.getJSONObject("images");
         // The image map is keyed by the names used in the images object, and each value is kept as
-        // raw JSON.
+        // raw JSON. An images object with no keys gives an empty map (names() is then null).
         JSONArray imagekeys = images.names();
-        int nimages = imagekeys.length();
+        int nimages = (imagekeys == null) ? 0 : imagekeys.length();
         Map<String,JSONObject> imagearray = new HashMap<String, JSONObject>();
         for (int i = 0; i < nimages; i++) {
             String key = imagekeys.getString(i);

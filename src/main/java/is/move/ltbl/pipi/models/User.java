@@ -76,10 +76,21 @@ public class User implements Parcelable {
     public User() {
     }
 
+    /**
+     * Users are equal when their ids match. A user without an id (unregistered) equals only
+     * itself, and anything that is not a User is never equal.
+     */
     @Override
     public boolean equals(Object o) {
+        if (this == o) return true;
+        if (!(o instanceof User)) return false;
         User u2 = (User)o;
-        return id.equals(u2.getId());
+        return id != null && id.equals(u2.getId());
+    }
+
+    @Override
+    public int hashCode() {
+        return (id == null) ? 0 : id.hashCode();
     }
 
     public User(Parcel in) {
@@ -212,10 +223,10 @@ public class User implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // Only id, createdAt, name, phonehash, nphotos and image cross the parcel. The order must
-        // match readFromParcel exactly.
+        // match readFromParcel exactly. getName() keeps an unregistered user's label.
         dest.writeString(id);
         dest.writeLong(createdAt);
-        dest.writeString(name);
+        dest.writeString(getName());
         dest.writeString(phonehash);
         dest.writeInt(nphotos);
         // A null image is written as the text "null". That fails to parse on read, so image stays

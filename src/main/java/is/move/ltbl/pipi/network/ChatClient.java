@@ -172,10 +172,12 @@ public class ChatClient {
             try {
                 conn.shutdownInput();
                 conn.shutdownOutput();
-                // onShutdown runs only if a connection existed and both socket shutdowns
-                // succeeded.
-                handler.onShutdown(this, requested);
             } catch (IOException e) {}
+            try {
+                conn.close();
+            } catch (IOException e) {}
+            // onShutdown runs whenever a connection existed, even one already broken.
+            handler.onShutdown(this, requested);
         }
         
         // With packer null, sendPacket fails with "reconnection in progress" until restart

@@ -81,6 +81,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 		} 
 		catch (JSONException e) 
 		{
+			// Without a feed item there is no message to show.
+			Log.w(TAG, "onMessage: cannot read the feed item", e);
+			return;
 		}
 
 		String title = "Roomie";

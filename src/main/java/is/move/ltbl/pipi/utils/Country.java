@@ -215,7 +215,7 @@ public class Country implements Comparable<Country> {
 		ALPHA2_TO_ALPHA3.put("ER", "ERI");
 		ALPHA3_TO_ICC.put("ERI", "291");
 		ALPHA2_TO_ALPHA3.put("EH", "ESH");
-		ALPHA3_TO_ICC.put("ESH", "220");
+		ALPHA3_TO_ICC.put("ESH", "212");
 		ALPHA2_TO_ALPHA3.put("ES", "ESP");
 		ALPHA3_TO_ICC.put("ESP", "34");
 		ALPHA2_TO_ALPHA3.put("EE", "EST");
@@ -348,7 +348,7 @@ public class Country implements Comparable<Country> {
 		ALPHA2_TO_ALPHA3.put("MO", "MAC");
 		ALPHA3_TO_ICC.put("MAC", "853");
 		ALPHA2_TO_ALPHA3.put("MF", "MAF");
-		ALPHA3_TO_ICC.put("MAF", "1");
+		ALPHA3_TO_ICC.put("MAF", "590");
 		ALPHA2_TO_ALPHA3.put("MA", "MAR");
 		ALPHA3_TO_ICC.put("MAR", "212");
 		ALPHA2_TO_ALPHA3.put("MC", "MCO");
@@ -423,7 +423,7 @@ public class Country implements Comparable<Country> {
 		ALPHA2_TO_ALPHA3.put("PA", "PAN");
 		ALPHA3_TO_ICC.put("PAN", "507");
 		ALPHA2_TO_ALPHA3.put("PN", "PCN");
-		ALPHA3_TO_ICC.put("PCN", "870");
+		ALPHA3_TO_ICC.put("PCN", "64");
 		ALPHA2_TO_ALPHA3.put("PE", "PER");
 		ALPHA3_TO_ICC.put("PER", "51");
 		ALPHA2_TO_ALPHA3.put("PH", "PHL");
@@ -621,9 +621,9 @@ public class Country implements Comparable<Country> {
 	 * ALPHA2_TO_ALPHA3, or when getCountries yields no country with the matching alpha3.
 	 */
 	public static Country getCountryFromAlpha2(String alpha2) {
-		// Upper-cased because the map keys are upper-case. An unknown code falls through to null
-		// here, before any locale scanning.
-		final String alpha3 = ALPHA2_TO_ALPHA3.get(alpha2.toUpperCase());
+		// Upper-cased in the root locale because the map keys are upper-case ASCII. An unknown code
+		// falls through to null here, before any locale scanning.
+		final String alpha3 = ALPHA2_TO_ALPHA3.get(alpha2.toUpperCase(Locale.ROOT));
 		if (alpha3 == null) {
 			return null;
 		}

@@ -88,11 +88,12 @@ public abstract class StopWatchUtil {
     }
 
     /**
-     * Leaves state, sid and stored preferences untouched. Use clear() to reset those too.
+     * Leaves state, sid and stored preferences untouched. Use clear() to reset those too. A
+     * running watch keeps running, counting again from now.
      */
     public void reset() {
         totalTime = 0L;
-        startTime = 0L;
+        startTime = isRunning() ? m_time.now() : 0L;
         stopTime = 0L;
         pauseOffset = 0L;
         laps.clear();

@@ -3,6 +3,7 @@ package is.move.ltbl.pipi.activites;
 import static is.move.ltbl.pipi.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -16,10 +17,12 @@ import is.move.ltbl.pipi.R;
 import is.move.ltbl.pipi.TestSupport;
 import is.move.ltbl.pipi.models.RoomFootPrint;
 import is.move.ltbl.pipi.network.APIHelper;
+import is.move.ltbl.pipi.network.ChatClient;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
@@ -146,6 +149,23 @@ public class ConversationTest {
         long lastActivity = APIHelper.getRoomInfo(gid, alice[1]).getLastActivityAt();
         waitFor(() -> footprint(gid) == lastActivity);
         bobChat.close();
+    }
+
+    @Test
+    public void leavingThePhotoClosesTheChatSocket() throws Exception {
+        TestSupport.noContacts();
+        String[] alice = TestSupport.signIn(server, "alice", "Alice");
+        String gid = APIHelper.createRoom(null, new String[] { "name", "Trip", "image", "2" }, alice[1]).getId();
+        String pid = APIHelper.createPhotoView(gid, alice[1]).getId();
+        screen = Robolectric.buildActivity(PhotoViewActivity_.class, TestSupport.pathIntent("photo/" + gid + "/" + pid)).setup();
+        waitFor(() -> server.getLog().contains("chat: " + alice[0] + " subscribed to " + gid));
+        Field conn = ChatClient.class.getDeclaredField("conn");
+        conn.setAccessible(true);
+        Socket socket = (Socket) conn.get(screen.get().chatClient);
+
+        screen.pause().stop().destroy();
+        screen = null;
+        assertTrue(socket.isClosed());
     }
 
     static long footprint(String gid) {

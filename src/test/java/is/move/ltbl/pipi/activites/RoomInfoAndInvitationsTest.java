@@ -206,6 +206,9 @@ public class RoomInfoAndInvitationsTest {
         assertEquals("Jun", ((TextView) contacts.getChildAt(3).findViewById(R.id.contactNameLabel)).getText().toString());
 
         screen.findViewById(R.id.actionbarRightImageButton).performClick();
+        alertShown(string(R.string.dialog_nocontactstoinvite)).onBackPressed();
+        ShadowLooper.idleMainLooper();
+        screen.findViewById(R.id.actionbarRightImageButton).performClick();
         ok(alertShown(string(R.string.dialog_nocontactstoinvite)));
         assertFalse(screen.isFinishing());
 

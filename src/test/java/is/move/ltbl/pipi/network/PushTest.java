@@ -93,4 +93,13 @@ public class PushTest {
         assertTrue(open.getBooleanExtra("from_push", false));
         waitFor(() -> ((Photo) list.getItemAtPosition(1)).getNcomments() == 1);
     }
+
+    @Test
+    public void aMessageWithNoFeedItemPostsNoNotification() throws Exception {
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName()).putExtra("message", "Welcome to Roomie"));
+        runStartedPushService();
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+    }
 }

@@ -104,11 +104,14 @@ public class CheckedImageView extends ImageView implements Checkable {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if(checked && checkMark != null) {
-            // Clipping to the view keeps a mark larger than the view from drawing outside it.
-            Rect checkMarkBounds = new Rect(0, 0, getWidth(), getHeight());
-            checkMarkBounds.intersect(getCheckMarkBounds());
+            // Clipping to the view keeps a mark larger than the view from drawing outside it,
+            // at its own size.
+            Rect checkMarkBounds = getCheckMarkBounds();
+            canvas.save();
+            canvas.clipRect(0, 0, getWidth(), getHeight());
             checkMark.setBounds(checkMarkBounds);
             checkMark.draw(canvas);
+            canvas.restore();
         }
     }
 }

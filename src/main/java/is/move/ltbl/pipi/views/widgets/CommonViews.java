@@ -26,7 +26,9 @@ import android.widget.Toast;
 import is.move.ltbl.pipi.R;
 import is.move.ltbl.pipi.utils.ViewHelper;
 
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Per-activity helpers for the custom action bar, alerts, toasts, a single progress dialog, and
@@ -49,7 +51,7 @@ public class CommonViews {
 	 * Holds the text of each alert currently on screen, so the same message is never shown twice
 	 * at once.
 	 */
-	private         HashSet<String> alertMessagesSet = new HashSet<String>();
+	private         Set<String> alertMessagesSet = Collections.synchronizedSet(new HashSet<String>());
 	
 	// Constructor
 	public CommonViews(Activity activity) {
@@ -143,12 +145,16 @@ public class CommonViews {
 	}
 	// alert related helper functions
 	public void alert(final CharSequence msg, final DialogInterface.OnClickListener listener) {
-		// A message is dropped from the set only in the OK handler, so it can be shown again only
-		// after OK is pressed.
-		if (!this.alertMessagesSet.contains(msg.toString())) {
-			this.alertMessagesSet.add(msg.toString());
+		// A message is dropped from the set when OK is pressed, when the alert is cancelled (the back
+		// key) or when it cannot be shown, so it can then be shown again.
+		if (this.alertMessagesSet.add(msg.toString())) {
 			final AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
 			builder.setMessage(msg);
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					CommonViews.this.alertMessagesSet.remove(msg.toString());
+				}
+			});
 			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					CommonViews.this.alertMessagesSet.remove(msg.toString());
@@ -165,8 +171,8 @@ public class CommonViews {
 					dialog.setCanceledOnTouchOutside(false);
 					dialog.setOwnerActivity(activity);
 					// Showing can fail when the activity's window is already gone, so it is logged
-					// instead of thrown.
-					try { dialog.show(); } catch (Exception e) { Log.w(TAG, "alert failed", e); }
+					// instead of thrown, and the message is dropped from the set.
+					try { dialog.show(); } catch (Exception e) { Log.w(TAG, "alert failed", e); alertMessagesSet.remove(msg.toString()); }
 				}
 			});
 		}

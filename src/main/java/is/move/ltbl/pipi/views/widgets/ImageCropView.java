@@ -86,7 +86,8 @@ public class ImageCropView extends View {
 
     /**
      * w and h are the original image size and may differ from the bitmap's own size; they only set
-     * maxScale. This overload keeps whatever rotation was set before.
+     * maxScale. This overload keeps whatever rotation was set before, swapping the sizes for a
+     * quarter turn as the four-argument overload does.
      */
     public void setBitmap(Bitmap bitmap, int w, int h)
     {
@@ -96,6 +97,11 @@ public class ImageCropView extends View {
         this.contentHeight = bitmap.getHeight();
         this.origWidth = w;
         this.origHeight = h;
+
+        if (rotation==90||rotation==270) {
+            int temp = contentWidth; contentWidth = contentHeight; contentHeight = temp;
+            temp = origWidth; origWidth = origHeight; origHeight = temp;
+        }
 
         reset();
     }

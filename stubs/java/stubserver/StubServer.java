@@ -31,6 +31,7 @@ public final class StubServer {
     private ExecutorService httpThreads;
     private final List<String> log = new ArrayList<>();
     private final Map<String, Map<String, Handler>> routes = new HashMap<>();
+    private volatile String cutImage;
 
     private StubServer() {
         Store s = store;
@@ -142,6 +143,9 @@ public final class StubServer {
         }
     }
 
+    /** Until it is called again with null, each download of the named image breaks off halfway, as a dropped connection does. */
+    public void cutImage(String name) { cutImage = name; }
+
     public List<String> getLog() {
         synchronized (log) {
             return new ArrayList<>(log);
@@ -166,6 +170,14 @@ public final class StubServer {
 
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
+        if (path.equals(PREFIX + "/images/" + cutImage)) {
+            byte[] bytes = store.images.get(cutImage).bytes;
+            ex.sendResponseHeaders(200, 0);
+            ex.getResponseBody().write(bytes, 0, bytes.length / 2);
+            ex.getResponseBody().flush();
+            log("GET " + path + " cut");
+            throw new IOException("cut off halfway");
+        }
         int status;
         try {
             if (!path.startsWith(PREFIX + "/")) throw ApiError.notFound("There is no such path.");

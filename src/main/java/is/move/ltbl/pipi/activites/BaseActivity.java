@@ -817,16 +817,31 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 			.bitmapConfig(Bitmap.Config.ARGB_8888)
 			.displayer(new SimpleBitmapDisplayer())
 			.build();
-		// The default listener reloads only on IO errors. A caller-supplied listener replaces this
-		// retry.
+		// The default listener reloads only on IO errors, and only from the fresh URL that the
+		// adapter's retry finds off the UI thread; when retry throws, the view is left as it is. A
+		// caller-supplied listener replaces this retry.
 		if (listener == null) {
 			listener = new ImageLoadingListener() {
 				public void onLoadingStarted(String imageUri, View view) {
 				}
-				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+				public void onLoadingFailed(String imageUri, final View view, FailReason failReason) {
 					if (failReason.getType() == FailReason.FailType.IO_ERROR) {
-						Log.d(TAG, "reloading " + adapter.getUrl());
-						imageLoader.displayImage(adapter.getUrl(), (ImageView)view, options, this);
+						final ImageLoadingListener self = this;
+						new Thread() {
+							public void run() {
+								try {
+									adapter.retry();
+								} catch (IOException e) {
+									return;
+								}
+								runOnUiThread(new Runnable() {
+									public void run() {
+										Log.d(TAG, "reloading " + adapter.getUrl());
+										imageLoader.displayImage(adapter.getUrl(), (ImageView)view, options, self);
+									}
+								});
+							}
+						}.start();
 					}
 				}
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {

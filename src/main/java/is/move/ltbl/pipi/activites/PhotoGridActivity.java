@@ -479,7 +479,7 @@ public class PhotoGridActivity extends BaseActivity {
         final TreeMap<Long, List<Photo>> newPhotos;
 
         // The cursor is read before nextPhoto is cleared. On the first page it is null. If the
-        // request fails, nextPhoto stays null.
+        // request fails, nextPhoto gets it back, so the next load asks for the same page.
         String upto = nextPhoto;
         JSONObject json;
 
@@ -507,8 +507,8 @@ public class PhotoGridActivity extends BaseActivity {
                     eop = true;
                 }
             }
-            catch (JSONException e) { handleJSONException(e); return; }
-            catch (APIException e) { handleAPIException(e); return; }
+            catch (JSONException e) { nextPhoto = upto; handleJSONException(e); return; }
+            catch (APIException e) { nextPhoto = upto; handleAPIException(e); return; }
             finally {
                 endProgress();
             }
@@ -704,7 +704,7 @@ public class PhotoGridActivity extends BaseActivity {
                 catch (JSONException e) { handleJSONException(e); continue; }
 
                 // The target file depends only on the creation date. An existing file counts as a
-                // duplicate and is not downloaded again.
+                // duplicate and is not downloaded again, so a failed download deletes its partial file.
                 File savedPhoto = Shared.getPhotoFile(new Date(p.getCreatedAt()));
                 if (savedPhoto.exists()) {
                     nduplicate++;
@@ -731,8 +731,13 @@ public class PhotoGridActivity extends BaseActivity {
 
                     InputStream inputStream = new BufferedInputStream(conn.getInputStream());
 
-                    OutputStream outputStream = new BufferedOutputStream(
-                            new FileOutputStream(savedPhoto));
+                    OutputStream outputStream;
+                    try {
+                        outputStream = new BufferedOutputStream(new FileOutputStream(savedPhoto));
+                    } catch (IOException e) {
+                        inputStream.close();
+                        throw e;
+                    }
 
                     // The photo is copied in 64 KiB chunks until read returns -1.
                     byte buffer[] = new byte[65536];
@@ -775,6 +780,7 @@ public class PhotoGridActivity extends BaseActivity {
                 } catch (IOException e) {
 
                     Log.e(TAG, "failed to save photo", e);
+                    savedPhoto.delete();
                 }
             }
         } finally {

@@ -316,7 +316,7 @@ public class PhotoListActivity extends BaseActivityWithCamera {
     protected void initScreenTitleAndCover() {
         try {
             final JSONObject json = APIHelper.requestGet("/g/" + gid,
-                    new String[]{"chat", "1", "members", "1", "memberslimit", "2"}, token);
+                    new String[]{"chat", "1", "members", "1", "memberslimit", "3"}, token);
             final Room room = Room.fromJSON(json, json);
             app.setCachedGroupName(gid, room.getName());
             runOnUiThread(new Runnable() {
@@ -334,8 +334,9 @@ public class PhotoListActivity extends BaseActivityWithCamera {
                             members.add(u);
                         }
                     }
-                    // nmembers includes the current user, while members excludes them. With 2
-                    // members one other is named. With 4 or more, two random others are named and
+                    // nmembers includes the current user, while members excludes them; three are
+                    // asked for, so two others remain even when the current user is among them.
+                    // With 2 members one other is named. With 4 or more, two random others are named and
                     // the rest counted: 6 members gives two names plus 3.
                     if (nmembers == 1) {
                         metaText.setText(R.string.albummeta1p);
@@ -380,6 +381,7 @@ public class PhotoListActivity extends BaseActivityWithCamera {
         Log.d(TAG, "doLoadMoreImages: upto=" + upto);
         try {
             // Cleared before the request, so it only holds a cursor if this response supplies one.
+            // A failed request puts the old cursor back, so the next load asks for the same page.
             nextPhoto = null;
             JSONArray elements;
             try {
@@ -399,9 +401,11 @@ public class PhotoListActivity extends BaseActivityWithCamera {
                     eop = true;
                 }
             } catch (JSONException e) {
+                nextPhoto = upto;
                 handleJSONException(e);
                 return;
             } catch (APIException e) {
+                nextPhoto = upto;
                 handleAPIException(e);
                 return;
             } finally {

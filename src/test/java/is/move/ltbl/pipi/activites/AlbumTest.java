@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.ListView;
@@ -22,10 +23,15 @@ import is.move.ltbl.pipi.views.widgets.CheckedImageView;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -57,7 +63,8 @@ public class AlbumTest {
         token = TestSupport.signIn(server, "alice", "Alice")[1];
         String[] bob = TestSupport.session(server, "bob", "Bob");
         bobToken = bob[1];
-        gid = APIHelper.requestPost("/g", new String[] { "name", "Trip", "image", "3", "uids[]", bob[0] }, token)
+        String carol = TestSupport.session(server, "carol", "Carol")[0];
+        gid = APIHelper.requestPost("/g", new String[] { "name", "Trip", "image", "3", "uids[]", bob[0], "uids[]", carol }, token)
                 .getJSONObject("group").getString("id");
     }
 
@@ -70,6 +77,20 @@ public class AlbumTest {
     String post() throws Exception {
         return APIHelper.requestPostMultipart("/p", new String[] { "group", gid }, new String[] { "image" }, new String[] { "image/jpeg" },
                 new InputStream[] { new ByteArrayInputStream(TestSupport.jpeg(64, 48)) }, bobToken).getJSONObject("photo").getString("id");
+    }
+
+    /** The stored name of the photo's original image, as its URL ends. */
+    String original(String pid) throws Exception {
+        String url = APIHelper.requestGet("/p/" + pid, token).getJSONObject("photo").getJSONObject("images").getJSONObject("original").getString("url");
+        return url.substring(url.lastIndexOf('/') + 1);
+    }
+
+    /** Does what a person does with the network down, waits for the screen to say so, then brings the network back. */
+    void withTheNetworkDown(final Activity screen, Runnable action) throws Exception {
+        APIHelper.setAPIBase("http://127.0.0.1:1/v1");
+        action.run();
+        waitFor(() -> screen.getString(R.string.dialog_connectionfailure).equals(ShadowToast.getTextOfLatestToast()));
+        APIHelper.setAPIBase(server.getBaseUrl());
     }
 
     JSONObject group() throws Exception {
@@ -87,12 +108,14 @@ public class AlbumTest {
         waitFor(() -> list.getCount() == 11 && ((TextView) album.findViewById(R.id.actionbarTitleText)).length() > 0);
         controller.start().resume().visible();
         assertEquals("Trip", ((TextView) album.findViewById(R.id.actionbarTitleText)).getText().toString());
-        assertEquals(album.getString(R.string.albummeta2p, "Bob"), ((TextView) album.findViewById(R.id.albumCoverMetaText)).getText().toString());
+        assertEquals(album.getString(R.string.albummeta3p, "Bob", "Carol"), ((TextView) album.findViewById(R.id.albumCoverMetaText)).getText().toString());
         assertEquals("12", ((Photo) list.getItemAtPosition(1)).getId());
         assertEquals("3", ((Photo) list.getItemAtPosition(10)).getId());
 
+        withTheNetworkDown(album, () -> list.setSelection(10));
         list.setSelection(10);
-        waitFor(() -> list.getCount() == 13);
+        waitFor(() -> list.getCount() > 11);
+        assertEquals(13, list.getCount());
         assertEquals("1", ((Photo) list.getItemAtPosition(12)).getId());
 
         list.setSelection(1);
@@ -118,6 +141,53 @@ public class AlbumTest {
         });
         assertEquals(640, group().getJSONObject("image").getInt("width"));
         assertFalse(album.isFinishing());
+    }
+
+    @Test
+    public void imagesThatKeepFailingWithTheServerDownAreNotReloadedEndlessly() throws Exception {
+        post();
+        ActivityController<PhotoListActivity_> controller = Robolectric.buildActivity(PhotoListActivity_.class, TestSupport.pathIntent("album/" + gid)).create();
+        final ListView list = (ListView) controller.get().findViewById(R.id.photoViewList);
+        waitFor(() -> list.getCount() == 2);
+        controller.start().resume().visible();
+        int port = server.getPort();
+        server.stop();
+        AtomicInteger connections = new AtomicInteger();
+        try (ServerSocket down = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        down.accept().close();
+                        connections.incrementAndGet();
+                    }
+                } catch (IOException e) {
+                }
+            }).start();
+            int settled = -1;
+            while (settled != connections.get()) {
+                settled = connections.get();
+                ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+                Thread.sleep(1000);
+                ShadowLooper.idleMainLooper();
+                assertTrue(settled < 100);
+            }
+            assertTrue(settled > 0);
+        }
+    }
+
+    @Test
+    public void gridPagesOnFromWhereAFailedPageLeftOff() throws Exception {
+        for (int i = 0; i < 22; i++) {
+            post();
+        }
+        ActivityController<PhotoGridActivity_> controller = Robolectric.buildActivity(PhotoGridActivity_.class, TestSupport.pathIntent("albumgrid/" + gid)).create();
+        final ListView list = (ListView) controller.get().findViewById(R.id.photoGridList);
+        waitFor(() -> list.getAdapter().getCount() == 6);
+        controller.start().resume();
+        withTheNetworkDown(controller.get(), () -> controller.visible().get().findViewById(R.id.photoGridList).requestLayout());
+        list.setSelection(5);
+        waitFor(() -> list.getAdapter().getCount() > 6);
+        assertEquals(7, list.getAdapter().getCount());
     }
 
     /** Opens the grid as the stream's button does, once its first page is in. */
@@ -174,9 +244,15 @@ public class AlbumTest {
         assertTrue(((CheckedImageView) row.findViewById(R.id.photoThumbnail3)).isChecked());
         assertNull(shadowOf(grid).getNextStartedActivity());
 
+        server.cutImage(original(first));
         grid.findViewById(R.id.actionbarRightImageButton).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        assertEquals(grid.getString(R.string.dialog_savedphotos, 2, 0, 0, 2), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(grid.getString(R.string.dialog_savedphotoserr, 2, 1, 0, 1), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        server.cutImage(null);
+        ShadowAlertDialog.reset();
+        grid.findViewById(R.id.actionbarRightImageButton).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        assertEquals(grid.getString(R.string.dialog_savedphotos, 1, 0, 0, 1), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         for (String pid : new String[] { first, second }) {
             JSONObject photo = APIHelper.requestGet("/p/" + pid, token).getJSONObject("photo");
             File saved = Shared.getPhotoFile(new Date(photo.getLong("created_at")));

@@ -923,6 +923,10 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 				// Reads only the header, so no full bitmap is held just to learn the size.
 				opt.inJustDecodeBounds = true;
 				BitmapFactory.decodeStream(stream_buffered, null, opt);
+				try {
+					stream_buffered.close();
+				} catch (IOException e) {
+				}
 				Log.v(TAG, "guessed image size " + opt.outWidth + "x" + opt.outHeight + " for " + uri);
 
 				self.runOnUiThread(new Runnable() {
@@ -1002,9 +1006,13 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 			conn.connect();
 		}
 
+		public int nscanned = 0;
+
 		public void onScanCompleted(String path, Uri uri) {
-			// Disconnects after the first completed scan.
-			conn.disconnect();
+			// Disconnects once every target's scan has completed.
+			if (++nscanned == targets.length) {
+				conn.disconnect();
+			}
 		}
 		public void onMediaScannerConnected() {
 			for (File target : targets) {

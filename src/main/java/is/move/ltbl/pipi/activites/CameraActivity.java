@@ -332,8 +332,11 @@ public class CameraActivity extends BaseActivity
         OutputStream outputStream =
             new BufferedOutputStream(
                 new FileOutputStream(originalOutput));
-        outputStream.write(data);
-        outputStream.close();
+        try {
+          outputStream.write(data);
+        } finally {
+          outputStream.close();
+        }
       } catch (IOException e) {
         Log.e(TAG, "cannot write an original file", e);
         alert(R.string.dialog_camerasavefailure);
@@ -427,13 +430,18 @@ public class CameraActivity extends BaseActivity
       OutputStream outputStream =
           new BufferedOutputStream(
               new FileOutputStream(output));
-      croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 95, outputStream);
-      outputStream.close();
+      try {
+        croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 95, outputStream);
+      } finally {
+        outputStream.close();
+      }
     } catch (FileNotFoundException e) {
       Log.d(TAG, "File not found: " + e.getMessage());
+      alert(R.string.dialog_camerasavefailure);
       return;
     } catch (IOException e) {
       Log.d(TAG, "Error accessing file: " + e.getMessage());
+      alert(R.string.dialog_camerasavefailure);
       return;
     } finally {
       // Recycled on every path, including write failures.

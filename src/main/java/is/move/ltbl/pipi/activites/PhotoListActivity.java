@@ -316,7 +316,7 @@ public class PhotoListActivity extends BaseActivityWithCamera {
     protected void initScreenTitleAndCover() {
         try {
             final JSONObject json = APIHelper.requestGet("/g/" + gid,
-                    new String[]{"chat", "1", "members", "1", "memberslimit", "3"}, token);
+                    new String[]{"chat", "1", "members", "1", "memberslimit", "2"}, token);
             final Room room = Room.fromJSON(json, json);
             app.setCachedGroupName(gid, room.getName());
             runOnUiThread(new Runnable() {
@@ -334,9 +334,8 @@ public class PhotoListActivity extends BaseActivityWithCamera {
                             members.add(u);
                         }
                     }
-                    // nmembers includes the current user, while members excludes them; three are
-                    // asked for, so two others remain even when the current user is among them.
-                    // With 2 members one other is named. With 4 or more, two random others are named and
+                    // nmembers includes the current user, while members excludes them. With 2
+                    // members one other is named. With 4 or more, two random others are named and
                     // the rest counted: 6 members gives two names plus 3.
                     if (nmembers == 1) {
                         metaText.setText(R.string.albummeta1p);

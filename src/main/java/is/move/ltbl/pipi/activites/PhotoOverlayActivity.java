@@ -529,6 +529,9 @@ public class PhotoOverlayActivity extends BaseActivity {
                 try {
                     os.close();
                 } catch (IOException e) {
+                    // The buffered PNG is only complete once flushed, so it is not uploaded.
+                    alert(R.string.dialog_failedtosaveoverlay);
+                    return;
                 }
             }
 

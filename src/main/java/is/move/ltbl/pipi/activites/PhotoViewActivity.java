@@ -270,8 +270,10 @@ public class PhotoViewActivity extends BaseActivityWithSidebar {
 
 	@Override
 	public void onDestroy() {
-		// Disconnects at once, whether or not a kill job is still pending.
+		// Disconnects at once, whether or not a kill job is still pending, and ends the executor's
+		// thread once that job has run.
 		disconnectChat();
+		connectionManageExecutor.shutdown();
 		super.onDestroy();
 	}
 

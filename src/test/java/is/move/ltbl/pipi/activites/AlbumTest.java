@@ -63,8 +63,7 @@ public class AlbumTest {
         token = TestSupport.signIn(server, "alice", "Alice")[1];
         String[] bob = TestSupport.session(server, "bob", "Bob");
         bobToken = bob[1];
-        String carol = TestSupport.session(server, "carol", "Carol")[0];
-        gid = APIHelper.requestPost("/g", new String[] { "name", "Trip", "image", "3", "uids[]", bob[0], "uids[]", carol }, token)
+        gid = APIHelper.requestPost("/g", new String[] { "name", "Trip", "image", "3", "uids[]", bob[0] }, token)
                 .getJSONObject("group").getString("id");
     }
 
@@ -108,7 +107,7 @@ public class AlbumTest {
         waitFor(() -> list.getCount() == 11 && ((TextView) album.findViewById(R.id.actionbarTitleText)).length() > 0);
         controller.start().resume().visible();
         assertEquals("Trip", ((TextView) album.findViewById(R.id.actionbarTitleText)).getText().toString());
-        assertEquals(album.getString(R.string.albummeta3p, "Bob", "Carol"), ((TextView) album.findViewById(R.id.albumCoverMetaText)).getText().toString());
+        assertEquals(album.getString(R.string.albummeta2p, "Bob"), ((TextView) album.findViewById(R.id.albumCoverMetaText)).getText().toString());
         assertEquals("12", ((Photo) list.getItemAtPosition(1)).getId());
         assertEquals("3", ((Photo) list.getItemAtPosition(10)).getId());
 

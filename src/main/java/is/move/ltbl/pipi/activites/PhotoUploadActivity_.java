@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,8 @@ import is.move.ltbl.pipi.utils.CrashlyticsLog;
 public final class PhotoUploadActivity_
     extends PhotoUploadActivity
 {
+
+    private Handler handler_ = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -88,6 +91,27 @@ public final class PhotoUploadActivity_
             }
         }
         );
+    }
+
+    /**
+     * The parent calls itself until the preview has a width, so each retry comes back here and
+     * waits another 20 ms on the UI thread.
+     */
+    @Override
+    public void updateImageViewDelayed() {
+        handler_.postDelayed(new Runnable() {
+
+
+            @Override
+            public void run() {
+                try {
+                    PhotoUploadActivity_.super.updateImageViewDelayed();
+                } catch (RuntimeException e) {
+                    CrashlyticsLog.e(PhotoUploadActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                }
+            }
+        }
+        , 20);
     }
 
     public static class IntentBuilder_ {

@@ -817,16 +817,31 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 			.bitmapConfig(Bitmap.Config.ARGB_8888)
 			.displayer(new SimpleBitmapDisplayer())
 			.build();
-		// The default listener reloads only on IO errors. A caller-supplied listener replaces this
-		// retry.
+		// The default listener reloads only on IO errors, and only from the fresh URL that the
+		// adapter's retry finds off the UI thread; when retry throws, the view is left as it is. A
+		// caller-supplied listener replaces this retry.
 		if (listener == null) {
 			listener = new ImageLoadingListener() {
 				public void onLoadingStarted(String imageUri, View view) {
 				}
-				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+				public void onLoadingFailed(String imageUri, final View view, FailReason failReason) {
 					if (failReason.getType() == FailReason.FailType.IO_ERROR) {
-						Log.d(TAG, "reloading " + adapter.getUrl());
-						imageLoader.displayImage(adapter.getUrl(), (ImageView)view, options, this);
+						final ImageLoadingListener self = this;
+						new Thread() {
+							public void run() {
+								try {
+									adapter.retry();
+								} catch (IOException e) {
+									return;
+								}
+								runOnUiThread(new Runnable() {
+									public void run() {
+										Log.d(TAG, "reloading " + adapter.getUrl());
+										imageLoader.displayImage(adapter.getUrl(), (ImageView)view, options, self);
+									}
+								});
+							}
+						}.start();
 					}
 				}
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -908,6 +923,10 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 				// Reads only the header, so no full bitmap is held just to learn the size.
 				opt.inJustDecodeBounds = true;
 				BitmapFactory.decodeStream(stream_buffered, null, opt);
+				try {
+					stream_buffered.close();
+				} catch (IOException e) {
+				}
 				Log.v(TAG, "guessed image size " + opt.outWidth + "x" + opt.outHeight + " for " + uri);
 
 				self.runOnUiThread(new Runnable() {
@@ -987,9 +1006,13 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 			conn.connect();
 		}
 
+		public int nscanned = 0;
+
 		public void onScanCompleted(String path, Uri uri) {
-			// Disconnects after the first completed scan.
-			conn.disconnect();
+			// Disconnects once every target's scan has completed.
+			if (++nscanned == targets.length) {
+				conn.disconnect();
+			}
 		}
 		public void onMediaScannerConnected() {
 			for (File target : targets) {

@@ -380,6 +380,7 @@ public class PhotoListActivity extends BaseActivityWithCamera {
         Log.d(TAG, "doLoadMoreImages: upto=" + upto);
         try {
             // Cleared before the request, so it only holds a cursor if this response supplies one.
+            // A failed request puts the old cursor back, so the next load asks for the same page.
             nextPhoto = null;
             JSONArray elements;
             try {
@@ -399,9 +400,11 @@ public class PhotoListActivity extends BaseActivityWithCamera {
                     eop = true;
                 }
             } catch (JSONException e) {
+                nextPhoto = upto;
                 handleJSONException(e);
                 return;
             } catch (APIException e) {
+                nextPhoto = upto;
                 handleAPIException(e);
                 return;
             } finally {

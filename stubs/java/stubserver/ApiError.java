@@ -1,5 +1,5 @@
 // Stand-in replacement for the app's backend (in memory, for tests and local runs):
-// an API error answered as HTTP status + {"error":code,"message":sentence} (API.md §1.4).
+// an API error answered as HTTP status + {"error":code,"message":sentence}.
 package stubserver;
 
 final class ApiError extends RuntimeException {

@@ -1,5 +1,5 @@
 // Stand-in replacement for the app's backend (in memory, for tests and local runs):
-// the MessagePack chat socket of API.md §4 (SUBSCRIBE, COMMENT, OK, ERROR, USERCOMMENT, USERFEED).
+// the MessagePack chat socket (SUBSCRIBE, COMMENT, OK, ERROR, USERCOMMENT, USERFEED).
 package stubserver;
 
 import java.io.IOException;

@@ -44,7 +44,7 @@ final class Images {
         } catch (IOException | RuntimeException e) {
             img = null;
         }
-        if (img == null) throw new ApiError(400, "bad-request", "The image could not be read.");
+        if (img == null) throw ApiError.bad("The image could not be read.");
         return img;
     }
 

@@ -1,5 +1,5 @@
 // Stand-in replacement for the app's backend (in memory, for tests and local runs):
-// the shared phone/location cipher, phone canonicalisation and phone digest of API.md §5.3.
+// the shared phone/location cipher, phone canonicalisation and phone digest.
 package stubserver;
 
 import java.nio.charset.StandardCharsets;

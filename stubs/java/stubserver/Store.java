@@ -1,6 +1,6 @@
 // Stand-in replacement for the app's backend (in memory, for tests and local runs):
 // the data (users, groups, photos, comments, invitations, events), the per-caller rendering of
-// U/G/P/C/F/I (API.md §2) and the logic behind every endpoint of API.md §3.
+// users, groups, photos, comments, feed items and invitations, and the logic behind every endpoint.
 package stubserver;
 
 import java.awt.Color;
@@ -98,9 +98,9 @@ final class Store {
 
     Store(StubServer server) {
         this.server = server;
-        Color[] sc = {Color.RED, Color.ORANGE, Color.YELLOW, Color.GREEN, Color.BLUE, Color.MAGENTA};
-        for (int i = 0; i < sc.length; i++) {
-            stickers.add(images.storePng(Images.solid(128, 128, sc[i]), "sticker" + (i + 1) + ".png").name);
+        Color[] stickerColors = {Color.RED, Color.ORANGE, Color.YELLOW, Color.GREEN, Color.BLUE, Color.MAGENTA};
+        for (int i = 0; i < stickerColors.length; i++) {
+            stickers.add(images.storePng(Images.solid(128, 128, stickerColors[i]), "sticker" + (i + 1) + ".png").name);
         }
         for (int i = 0; i < 10; i++) {
             Color c = Color.getHSBColor(i / 10f, 0.5f, 0.85f);
@@ -180,7 +180,7 @@ final class Store {
                 "gender", u.gender, "nphotos", nphotos);
     }
 
-    /** {"profile":U}, or {} for a deleted user. */
+    /** {"profile":user}, or {} for a deleted user. */
     JSONObject profile(String uid, String base) {
         return Req.obj("profile", userJson(uid, base));
     }
@@ -212,7 +212,7 @@ final class Store {
                 "place", p.place == null || p.place.isEmpty() ? null : p.place, "location", p.location);
     }
 
-    /** {"photo":P[,"profile":U]}; the profile is left out for a deleted creator. */
+    /** {"photo":photo[,"profile":user]}; the profile is left out for a deleted creator. */
     JSONObject photoElement(Photo p, String caller, String base, boolean user) {
         JSONObject o = Req.obj("photo", photoJson(p, caller, base));
         if (user) Req.put(o, "profile", userJson(p.createdBy, base));
@@ -232,13 +232,13 @@ final class Store {
                 "created_by", profile(inv.createdBy, base));
     }
 
-    /** W: {"profile":U} for one user, the list form for several. */
+    /** The "who" field: {"profile":user} for one user, the list form for several. */
     JSONObject who(List<String> uids, String base) {
         if (uids.size() == 1) return profile(uids.get(0), base);
         return Req.list(uids.stream().map(u -> profile(u, base)).collect(Collectors.toList()), null);
     }
 
-    /** F for the caller, or null when its group or photo is gone. */
+    /** The feed item for the caller, or null when its group or photo is gone. */
     JSONObject feedJson(Event e, List<String> whoList, String caller, String base) {
         JSONObject f = Req.obj("kind", e.kind, "when", e.when, "who", who(whoList, base));
         if (e.gid != null) {
@@ -262,7 +262,7 @@ final class Store {
         return f;
     }
 
-    /** Merges (§3.6) events given newest first and renders them, newest first. */
+    /** Merges events given newest first and renders them, newest first. */
     List<JSONObject> mergeAndRender(List<Event> newestFirst, long mergeMs, String caller, String base) {
         List<Object[]> items = new ArrayList<>();
         Map<String, Object[]> open = new HashMap<>();
@@ -314,7 +314,7 @@ final class Store {
         return e;
     }
 
-    /** Stores the event at time t (0 = now); recipients default to members minus who. Fans out 33. */
+    /** Stores the event at time t (0 = now); recipients default to members minus who. Fans out USERFEED. */
     void record(Event e, long t, Set<String> recipients) {
         e.when = t == 0 ? now() : t;
         Group g = e.gid == null ? null : groups.get(e.gid);
@@ -333,9 +333,9 @@ final class Store {
         }
     }
 
-    // ------------------------------------------------------------------ sign-in (A1-A6)
+    // ------------------------------------------------------------------ sign-in
 
-    /** A2: returns {uid, token}; throws bad-request with a message for the form. */
+    /** Returns {uid, token}; throws bad-request with a message for the form. */
     String[] orbiLogin(String orbiId, String name) {
         String id = orbiId == null ? "" : orbiId.trim();
         if (id.isEmpty() || id.length() > 64) throw ApiError.bad("The Orbi id must be 1 to 64 characters long.");
@@ -418,7 +418,7 @@ final class Store {
         return Req.obj("uid", u.id, "token", newToken(u.id));
     }
 
-    // ------------------------------------------------------------------ me and users (M1-M13)
+    // ------------------------------------------------------------------ me and users
 
     JSONObject me(Req r) { return profile(r.uid, r.base()); }
 
@@ -455,8 +455,7 @@ final class Store {
         }
         if (stored != null) {
             u.image = stored.name;
-            Set<String> rec = new HashSet<>(roomies(u.id));
-            record(event("user-image", null, List.of(u.id)), 0, rec);
+            record(event("user-image", null, List.of(u.id)), 0, new HashSet<>(roomies(u.id)));
         }
         return profile(u.id, r.base());
     }
@@ -572,7 +571,7 @@ final class Store {
         return Req.list(out.subList(0, (int) Math.min(limit, out.size())), null);
     }
 
-    // ------------------------------------------------------------------ groups (G1-G9)
+    // ------------------------------------------------------------------ groups
 
     /** A cover from a file part "image" or a stock number 0-9; null when none is given. */
     private String cover(Req r) {
@@ -781,7 +780,7 @@ final class Store {
         return Req.obj("location", loc);
     }
 
-    // ------------------------------------------------------------------ invitations (I1-I7)
+    // ------------------------------------------------------------------ invitations
 
     private List<JSONObject> invitationList(java.util.function.Predicate<Invitation> which, String base) {
         return invitations.values().stream().filter(which)
@@ -891,7 +890,7 @@ final class Store {
         return invitationJson(invite(g, me.id, them.id), r.base());
     }
 
-    // ------------------------------------------------------------------ photos (P1-P10)
+    // ------------------------------------------------------------------ photos
 
     JSONObject post(Req r, String parentPid) {
         Group g;
@@ -947,7 +946,7 @@ final class Store {
         return Req.obj("photo", photoJson(p, r.uid, r.base()));
     }
 
-    /** P6 and socket packet 30. */
+    /** A comment, posted over HTTP or through the chat socket's COMMENT packet. */
     Comment comment(String uid, Photo p, String text) {
         String t = text == null ? "" : text.trim();
         if (t.isEmpty() || t.length() > 1000) throw ApiError.bad("A comment must be 1 to 1000 characters long.");

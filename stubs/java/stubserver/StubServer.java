@@ -1,5 +1,5 @@
 // Stand-in replacement for the app's backend (in memory, for tests and local runs):
-// starts the HTTP API under /v1 (API.md §3) and the chat socket (API.md §4), routes requests
+// starts the HTTP API under /v1 and the chat socket, routes requests
 // to Store, serves images and the web sign-in page, and keeps a log.
 package stubserver;
 
@@ -209,17 +209,17 @@ public final class StubServer {
     }
 
     private JSONObject route(Req r) {
-        String[] s = r.path.substring(1).split("/");
+        String[] segments = r.path.substring(1).split("/");
         String id = null;
-        if (s.length > 1 && (s[0].equals("g") || s[0].equals("p")
-                || (s[0].equals("u") && !s[1].equals("me") && !s[1].equals("all")))) {
-            id = s[1];
-            s[1] = "*";
-        } else if (s.length > 4 && s[0].equals("u") && s[1].equals("me") && s[2].equals("invitations")) {
-            id = s[3];
-            s[3] = "*";
+        if (segments.length > 1 && (segments[0].equals("g") || segments[0].equals("p")
+                || (segments[0].equals("u") && !segments[1].equals("me") && !segments[1].equals("all")))) {
+            id = segments[1];
+            segments[1] = "*";
+        } else if (segments.length > 4 && segments[0].equals("u") && segments[1].equals("me") && segments[2].equals("invitations")) {
+            id = segments[3];
+            segments[3] = "*";
         }
-        String key = String.join("/", s);
+        String key = String.join("/", segments);
         Map<String, Handler> byMethod = routes.get(key);
         if (byMethod == null) throw ApiError.notFound("There is no such path.");
         Handler h = byMethod.get(r.method);
@@ -249,7 +249,7 @@ public final class StubServer {
         return 200;
     }
 
-    /** A1/A2: the web sign-in page standing in for the Orbi service. */
+    /** The web sign-in page standing in for the Orbi service. */
     private int orbi(HttpExchange ex, Req r) throws IOException {
         String orbiId = r.get("orbi_id"), name = r.get("name");
         if (r.method.equals("GET") && orbiId == null) return page(ex, null, "", "");

@@ -43,25 +43,25 @@ public class RoomFootPrintRealmProxy extends RoomFootPrint {
     public String getRoomId() {
         // Every accessor checks the Realm before touching the row.
         realm.checkIfValid();
-        return (java.lang.String) row.getString(INDEX_ROOMID);
+        return row.getString(INDEX_ROOMID);
     }
 
     @Override
     public void setRoomId(String value) {
         realm.checkIfValid();
-        row.setString(INDEX_ROOMID, (String) value);
+        row.setString(INDEX_ROOMID, value);
     }
 
     @Override
     public long getTimestamp() {
         realm.checkIfValid();
-        return (long) row.getLong(INDEX_TIMESTAMP);
+        return row.getLong(INDEX_TIMESTAMP);
     }
 
     @Override
     public void setTimestamp(long value) {
         realm.checkIfValid();
-        row.setLong(INDEX_TIMESTAMP, (long) value);
+        row.setLong(INDEX_TIMESTAMP, value);
     }
 
     /**
@@ -166,10 +166,10 @@ public class RoomFootPrintRealmProxy extends RoomFootPrint {
         // Keys that are absent or null in the JSON leave the field untouched, so an update keeps
         // the stored value.
         if (!json.isNull("roomId")) {
-            obj.setRoomId((String) json.getString("roomId"));
+            obj.setRoomId(json.getString("roomId"));
         }
         if (!json.isNull("timestamp")) {
-            obj.setTimestamp((long) json.getLong("timestamp"));
+            obj.setTimestamp(json.getLong("timestamp"));
         }
         return obj;
     }
@@ -183,13 +183,13 @@ public class RoomFootPrintRealmProxy extends RoomFootPrint {
             String name = reader.nextName();
             if (name.equals("roomId")) {
                 if (reader.peek() != JsonToken.NULL) {
-                    obj.setRoomId((String) reader.nextString());
+                    obj.setRoomId(reader.nextString());
                 } else {
                     reader.skipValue();
                 }
             } else if (name.equals("timestamp")) {
                 if (reader.peek() != JsonToken.NULL) {
-                    obj.setTimestamp((long) reader.nextLong());
+                    obj.setTimestamp(reader.nextLong());
                 } else {
                     reader.skipValue();
                 }
@@ -223,7 +223,7 @@ public class RoomFootPrintRealmProxy extends RoomFootPrint {
                 realmObject = new RoomFootPrintRealmProxy();
                 realmObject.realm = realm;
                 realmObject.row = table.getRow(rowIndex);
-                cache.put(object, (RealmObject) realmObject);
+                cache.put(object, realmObject);
             } else {
                 // No row has this key, so the object is copied instead; the update flag is still
                 // passed through.
@@ -240,10 +240,10 @@ public class RoomFootPrintRealmProxy extends RoomFootPrint {
     public static RoomFootPrint copy(Realm realm, RoomFootPrint newObject, boolean update, Map<RealmObject,
             RealmObject> cache) {
         RoomFootPrint realmObject = realm.createObject(RoomFootPrint.class, newObject.getRoomId());
-        cache.put(newObject, (RealmObject) realmObject);
+        cache.put(newObject, realmObject);
         // A null roomId is stored as the empty string.
         realmObject.setRoomId(newObject.getRoomId() != null ? newObject.getRoomId() : "");
-        realmObject.setTimestamp((long) newObject.getTimestamp());
+        realmObject.setTimestamp(newObject.getTimestamp());
         return realmObject;
     }
 
@@ -253,7 +253,7 @@ public class RoomFootPrintRealmProxy extends RoomFootPrint {
      */
     static RoomFootPrint update(Realm realm, RoomFootPrint realmObject, RoomFootPrint newObject,
             Map<RealmObject, RealmObject> cache) {
-        realmObject.setTimestamp((long) newObject.getTimestamp());
+        realmObject.setTimestamp(newObject.getTimestamp());
         return realmObject;
     }
 

@@ -52,13 +52,13 @@ public class App extends GoogleAnalyticsApp {
 	public void onCreate() {
     	try {
     		String fingerprint = Shared.getAppFingerprint(this);
-			Log.d("App", "getAppFingerprint: " + fingerprint);
+			Log.d(TAG, "getAppFingerprint: " + fingerprint);
 			// Any fingerprint other than this constant marks a development build. If
 			// getAppFingerprint throws, the flag keeps its default of false.
 			developmentVersion = !"183931208f138a34b44e771dd5b19137f7da0ab1".equals(fingerprint);
 		}
     	catch(Exception e) {
-    		Log.w("App", "getAppFingerprint failed", e);
+    		Log.w(TAG, "getAppFingerprint failed", e);
     	}
        	
 		super.onCreate();

@@ -104,7 +104,7 @@ public final class AlbumSettingsActivity_
                 try {
                     AlbumSettingsActivity_.super.refreshGroupList();
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(AlbumSettingsActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(AlbumSettingsActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }
@@ -121,7 +121,7 @@ public final class AlbumSettingsActivity_
                 try {
                     AlbumSettingsActivity_.super.changeGroupNameTo(newname);
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(AlbumSettingsActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(AlbumSettingsActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }
@@ -138,7 +138,7 @@ public final class AlbumSettingsActivity_
                 try {
                     AlbumSettingsActivity_.super.doLeaveAlbum(soleMember);
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(AlbumSettingsActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(AlbumSettingsActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }
@@ -155,7 +155,7 @@ public final class AlbumSettingsActivity_
                 try {
                     AlbumSettingsActivity_.super.onImageReceived(u);
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(AlbumSettingsActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(AlbumSettingsActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }

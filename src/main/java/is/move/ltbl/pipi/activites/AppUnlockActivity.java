@@ -66,7 +66,7 @@ public class AppUnlockActivity extends BaseActivity {
 	 * Back broadcasts the action string and finishes; no RESULT_OK is set on this path.
 	 */
 	public void onBackPressed() {
-		sendBroadcast(new Intent( "is.move.ltbl.pipi.GO_KILL_YOURSELF_AS_SOON_AS_POSSIBLE" ));
+		sendBroadcast(new Intent( CLEAR_ACTIVITY_STACK ));
 		finish();
 	}
 	

@@ -36,6 +36,7 @@ import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import io.realm.Realm;
 
 import is.move.ltbl.pipi.App;
+import is.move.ltbl.pipi.Manifest;
 import is.move.ltbl.pipi.R;
 import is.move.ltbl.pipi.models.Contacts;
 import is.move.ltbl.pipi.models.FeedItem;
@@ -71,7 +72,7 @@ import org.json.JSONObject;
  */
 public abstract class BaseActivity extends SherlockFragmentActivity {
 	public final String CLEAR_ACTIVITY_STACK = "is.move.ltbl.pipi.GO_KILL_YOURSELF_AS_SOON_AS_POSSIBLE";
-	public final String CLEAR_ACTIVITY_STACK_PERMISSION = "is.move.ltbl.pipi.permission.GO_KILL_YOURSELF_AS_SOON_AS_POSSIBLE";
+	public final String CLEAR_ACTIVITY_STACK_PERMISSION = Manifest.permission.GO_KILL_YOURSELF_AS_SOON_AS_POSSIBLE;
 	/**
 	 * 1024*1024*5 = 5,242,880 bytes (5 MiB).
 	 */
@@ -361,7 +362,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 		SharedPreferences oldPrefs = Shared.getPreferences(this);
 		// The flag and a non-default API base are read before clear() and written back, so they
 		// survive a logout.
-		Boolean hadCreate = oldPrefs.getBoolean("hadCreateHelperActivity", false);
+		boolean hadCreate = oldPrefs.getBoolean("hadCreateHelperActivity", false);
 		SharedPreferences.Editor edit = oldPrefs.edit();
 		edit.clear();
 
@@ -640,7 +641,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 				}
 			});
 		} else {
-			Log.e("BaseActivity", "API Exception: " + apie, apie);
+			Log.e(TAG, "API Exception: " + apie, apie);
 			String msg;
 			// Transport failures get a fixed localised message; any other error shows the server's
 			// message.
@@ -677,8 +678,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 	}
 
 	public Intent getNextIntentFromClass(Class<? extends Activity> cls) {
-		Intent intent = new Intent(this, Shared.getWrappedClass(cls));
-		return intent;
+		return new Intent(this, Shared.getWrappedClass(cls));
 	}
 
 	public Intent getNextIntentFromClass(Class<? extends Activity> cls, int flags) {
@@ -691,8 +691,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 	public String getPhoneNumber() {
 		TelephonyManager tm = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
 		// Android may return null or an empty string here when the SIM does not expose the number.
-		String phone = tm.getLine1Number();
-		return phone;
+		return tm.getLine1Number();
 	}
 
 	/*** CONTACTS ***/
@@ -1060,7 +1059,7 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 		filter.addAction("is.move.ltbl.pipi.feed." + kind);
 		// Listens for the action "is.move.ltbl.pipi.feed.<kind>". Only senders with the FEED
 		// permission can deliver it.
-		registerReceiver(newReceiver, filter, "is.move.ltbl.pipi.permission.FEED", null);
+		registerReceiver(newReceiver, filter, Manifest.permission.FEED, null);
 
 		feedBroadcastReceivers.put(kind, newReceiver);
 	}

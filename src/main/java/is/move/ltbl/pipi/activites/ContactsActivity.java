@@ -99,10 +99,10 @@ public class ContactsActivity extends BaseActivity {
 			for (Pair<String, String> pair : newContacts) {
 				// Numbers without a leading "+" get the default country code when one is known,
 				// and the MCC prefix otherwise.
-				String realMcc = !pair.second.trim().startsWith("+") && defaultICC != null ? new StringBuilder().append("+").append(defaultICC).append(":").toString() : mcc;
+				String realMcc = !pair.second.trim().startsWith("+") && defaultICC != null ? "+" + defaultICC + ":" : mcc;
 				// Params alternate key and value, and each number adds one "line[]" pair.
 				params.add("line[]");
-				params.add(APIHelper.encryptPhone(new StringBuilder().append(realMcc).append(pair.second).toString()));
+				params.add(APIHelper.encryptPhone(realMcc + pair.second));
 			}
 
 			if (params.size() > 0) {
@@ -148,7 +148,7 @@ public class ContactsActivity extends BaseActivity {
 
 		final ArrayList<Contact> list = new ArrayList<Contact>();
 		for (Pair<String, String> pair : newContacts)
-			if (phoneToUser.containsKey(pair.second) == false) {
+			if (!phoneToUser.containsKey(pair.second)) {
 				Contact c = new Contact();
 				c.name = pair.first;
 				c.phone = pair.second;
@@ -362,7 +362,7 @@ public class ContactsActivity extends BaseActivity {
 				selected.add(c.phone);
 		String[] phonestrs = selected.toArray(new String[0]);
 		// An empty selection is returned only when skipping is allowed.
-		if (allowSkip == false && phonestrs.length == 0) {
+		if (!allowSkip && phonestrs.length == 0) {
 			alert(R.string.dialog_nocontactstoinvite);
 		} else {
 			Intent intent = new Intent();

@@ -114,7 +114,7 @@ public final class ContactsActivity_
                 try {
                     ContactsActivity_.super.refreshContacts();
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(ContactsActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(ContactsActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }

@@ -161,7 +161,7 @@ public class FeedActivity extends BaseActivity {
 			ImageView feedImage = (ImageView) v.findViewById(R.id.feedImage);
 			try {
 				// The row image comes from the first entry of the item's who list.
-				fetchImageToImageView(((User) item.getWhoList().get(0)).getImage(),
+				fetchImageToImageView(item.getWhoList().get(0).getImage(),
 					feedImage);
 			} catch (JSONException e) {
 				handleJSONException(e);

@@ -90,7 +90,7 @@ public final class FeedActivity_
                 try {
                     FeedActivity_.super.reloadData(newItems);
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(FeedActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(FeedActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }
@@ -107,7 +107,7 @@ public final class FeedActivity_
                 try {
                     FeedActivity_.super.loadFeed();
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(FeedActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(FeedActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }

@@ -15,6 +15,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
+import com.actionbarsherlock.view.Window;
+
 import is.move.ltbl.pipi.R;
 import is.move.ltbl.pipi.utils.Shared;
 
@@ -39,10 +41,10 @@ public class HelpActivity extends BaseActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     // no title bar, action bar overlay
-    requestWindowFeature(1L);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
     // Window features must be requested before any content is set, so both requests stay ahead of
     // super.onCreate.
-    requestWindowFeature(9L);
+    requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
     super.onCreate(savedInstanceState);
   }
   
@@ -187,7 +189,7 @@ public class HelpActivity extends BaseActivity {
   public void onBackPressed() {
     // The broadcast goes out before the activity finishes, so receivers registered for this action
     // run while it is still alive.
-    final Intent killSignal = new Intent("is.move.ltbl.pipi.GO_KILL_YOURSELF_AS_SOON_AS_POSSIBLE");
+    final Intent killSignal = new Intent(CLEAR_ACTIVITY_STACK);
     sendBroadcast(killSignal);
     super.onBackPressed();
   }

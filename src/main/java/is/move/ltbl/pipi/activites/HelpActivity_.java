@@ -110,7 +110,7 @@ public final class HelpActivity_
                 try {
                     HelpActivity_.super.updateImages(images, buttonText);
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(HelpActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(HelpActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import com.actionbarsherlock.view.Window;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
@@ -28,7 +29,7 @@ public class ImageViewActivity extends BaseActivity {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     // no title bar
-    requestWindowFeature(1L);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
     // Like the feature request, the fullscreen flags are set before super.onCreate.
     this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
         WindowManager.LayoutParams.FLAG_FULLSCREEN);

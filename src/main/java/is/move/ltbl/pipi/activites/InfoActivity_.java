@@ -109,7 +109,7 @@ public final class InfoActivity_
                 try {
                     InfoActivity_.super.notifyDataset(newMembers);
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(InfoActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(InfoActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }
@@ -126,7 +126,7 @@ public final class InfoActivity_
                 try {
                     InfoActivity_.super.refreshViews(finishOnError);
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(InfoActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(InfoActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }
@@ -143,7 +143,7 @@ public final class InfoActivity_
                 try {
                     InfoActivity_.super.inviteToAlbum(uids);
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(InfoActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(InfoActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }
@@ -160,7 +160,7 @@ public final class InfoActivity_
                 try {
                     InfoActivity_.super.resendInvitation(iid);
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(InfoActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(InfoActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }
@@ -177,7 +177,7 @@ public final class InfoActivity_
                 try {
                     InfoActivity_.super.doLeaveAlbum();
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(InfoActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(InfoActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }
@@ -194,7 +194,7 @@ public final class InfoActivity_
                 try {
                     InfoActivity_.super.changeGroupNameTo(newname);
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(InfoActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(InfoActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }

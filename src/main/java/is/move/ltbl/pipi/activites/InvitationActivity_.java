@@ -118,7 +118,7 @@ public final class InvitationActivity_
                 try {
                     InvitationActivity_.super.loadInvitations();
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(InvitationActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(InvitationActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }
@@ -135,7 +135,7 @@ public final class InvitationActivity_
                 try {
                     InvitationActivity_.super.acceptInvitation();
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(InvitationActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(InvitationActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }
@@ -152,7 +152,7 @@ public final class InvitationActivity_
                 try {
                     InvitationActivity_.super.declineInvitation();
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(InvitationActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(InvitationActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }

@@ -11,7 +11,7 @@ import is.move.ltbl.pipi.network.APIException;
 import is.move.ltbl.pipi.network.APIHelper;
 
 public class InviteByOrbiActivity extends BaseActivity {
-  private static final String TAG = "userIminEditText";
+  private static final String TAG = "InviteByOrbiActivity";
 	
   EditText userIminEditText;
   	

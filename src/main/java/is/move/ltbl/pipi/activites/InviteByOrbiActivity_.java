@@ -97,7 +97,7 @@ public final class InviteByOrbiActivity_
                 try {
                     InviteByOrbiActivity_.super.progressInviteOfImin(imin);
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(InviteByOrbiActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(InviteByOrbiActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }

@@ -138,7 +138,7 @@ public class LoginActivity extends BaseActivity
     this.token = token;
     storePreferences();
     
-    Intent intent = new Intent("is.move.ltbl.pipi.GO_KILL_YOURSELF_AS_SOON_AS_POSSIBLE");
+    Intent intent = new Intent(CLEAR_ACTIVITY_STACK);
     
     startActivity(new Intent(this, RoomsActivity.class));
     

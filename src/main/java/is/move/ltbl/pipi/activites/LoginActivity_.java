@@ -102,7 +102,7 @@ public final class LoginActivity_
                 try {
                     LoginActivity_.super.loginProcess(encrypted_phone, password);
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(LoginActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(LoginActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }

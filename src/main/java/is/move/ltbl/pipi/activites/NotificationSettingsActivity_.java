@@ -99,7 +99,7 @@ public final class NotificationSettingsActivity_
                 try {
                     NotificationSettingsActivity_.super.refreshSettings();
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(NotificationSettingsActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(NotificationSettingsActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }
@@ -116,7 +116,7 @@ public final class NotificationSettingsActivity_
                 try {
                     NotificationSettingsActivity_.super.pauseNotifications(item, timeout, message);
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(NotificationSettingsActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(NotificationSettingsActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }
@@ -133,7 +133,7 @@ public final class NotificationSettingsActivity_
                 try {
                     NotificationSettingsActivity_.super.updateNotification(item);
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(NotificationSettingsActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(NotificationSettingsActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }

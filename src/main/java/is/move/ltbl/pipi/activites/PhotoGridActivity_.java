@@ -130,7 +130,7 @@ public final class PhotoGridActivity_
                     PhotoGridActivity_.super.initNav();
                 } catch (RuntimeException e) {
                     // The exception is logged and swallowed, so the caller never sees the failure.
-                    CrashlyticsLog.e(PhotoGridActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(PhotoGridActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }
@@ -147,7 +147,7 @@ public final class PhotoGridActivity_
                 try {
                     PhotoGridActivity_.super.initNavDownload();
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(PhotoGridActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(PhotoGridActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }
@@ -165,7 +165,7 @@ public final class PhotoGridActivity_
                 try {
                     PhotoGridActivity_.super.makeSquareDelayed(view);
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(PhotoGridActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(PhotoGridActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }
@@ -185,7 +185,7 @@ public final class PhotoGridActivity_
                 try {
                     PhotoGridActivity_.super.refreshImages();
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(PhotoGridActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(PhotoGridActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }
@@ -202,7 +202,7 @@ public final class PhotoGridActivity_
                 try {
                     PhotoGridActivity_.super.initScreenTitle(slug, venueName);
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(PhotoGridActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(PhotoGridActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }
@@ -219,7 +219,7 @@ public final class PhotoGridActivity_
                 try {
                     PhotoGridActivity_.super.doLoadMoreImages();
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(PhotoGridActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(PhotoGridActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }
@@ -236,7 +236,7 @@ public final class PhotoGridActivity_
                 try {
                     PhotoGridActivity_.super.savePhotos(selectedPhotos);
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(PhotoGridActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(PhotoGridActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }

@@ -720,7 +720,7 @@ public class PhotoListActivity extends BaseActivityWithCamera {
             if (pid != null) {
                 if (resultCode == Activity.RESULT_OK) {
                     refreshImage(pid);
-                } else if (resultCode == Activity.RESULT_FIRST_USER) {
+                } else if (resultCode == PhotoViewActivity.RESULT_PHOTO_REMOVED) {
                     removeImage(pid);
                 }
             }

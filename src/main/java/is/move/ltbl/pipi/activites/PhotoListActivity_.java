@@ -150,7 +150,7 @@ public final class PhotoListActivity_
                 try {
                     PhotoListActivity_.super.loadImageDelayed(imageSource, view, targetWidth, targetHeight);
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(PhotoListActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(PhotoListActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }
@@ -171,7 +171,7 @@ public final class PhotoListActivity_
                 try {
                     PhotoListActivity_.super.updatePhotos(photos);
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(PhotoListActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(PhotoListActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }
@@ -191,7 +191,7 @@ public final class PhotoListActivity_
                 try {
                     PhotoListActivity_.super.removeImage(pid);
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(PhotoListActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(PhotoListActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }
@@ -212,7 +212,7 @@ public final class PhotoListActivity_
                 try {
                     PhotoListActivity_.super.doLoadMoreImages();
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(PhotoListActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(PhotoListActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }
@@ -232,7 +232,7 @@ public final class PhotoListActivity_
                 try {
                     PhotoListActivity_.super.likeOrUnlikePhoto(photo);
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(PhotoListActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(PhotoListActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }
@@ -249,7 +249,7 @@ public final class PhotoListActivity_
                 try {
                     PhotoListActivity_.super.initScreenTitleAndCover();
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(PhotoListActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(PhotoListActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }
@@ -266,7 +266,7 @@ public final class PhotoListActivity_
                 try {
                     PhotoListActivity_.super.onImageReceived(file);
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(PhotoListActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(PhotoListActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }
@@ -283,7 +283,7 @@ public final class PhotoListActivity_
                 try {
                     PhotoListActivity_.super.refreshImage(pid);
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(PhotoListActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(PhotoListActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }
@@ -300,7 +300,7 @@ public final class PhotoListActivity_
                 try {
                     PhotoListActivity_.super.refreshImages(remote);
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(PhotoListActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(PhotoListActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }
@@ -317,7 +317,7 @@ public final class PhotoListActivity_
                 try {
                     PhotoListActivity_.super.refreshReaction(pid);
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(PhotoListActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(PhotoListActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }

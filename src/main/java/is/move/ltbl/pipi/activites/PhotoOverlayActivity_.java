@@ -207,7 +207,7 @@ public final class PhotoOverlayActivity_
                 try {
                     PhotoOverlayActivity_.super.showImage();
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(PhotoOverlayActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(PhotoOverlayActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }
@@ -228,7 +228,7 @@ public final class PhotoOverlayActivity_
                 try {
                     PhotoOverlayActivity_.super.loadImageDelayed(adapter, photoImage, intrinsicWidth, intrinsicHeight);
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(PhotoOverlayActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(PhotoOverlayActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }
@@ -250,7 +250,7 @@ public final class PhotoOverlayActivity_
                 try {
                     PhotoOverlayActivity_.super.saveOverlay(bm);
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(PhotoOverlayActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(PhotoOverlayActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }

@@ -32,18 +32,18 @@ public class PhotoShareActivity extends BaseActivity {
         Intent intent = getIntent();
 
         // Only SEND intents carrying a stream extra are accepted; anything else alerts and stops.
-        if (!"android.intent.action.SEND".equals(intent.getAction())) {
+        if (!Intent.ACTION_SEND.equals(intent.getAction())) {
             alert(R.string.dialog_badaccess, true);
             return;
         }
 
         Bundle extras = intent.getExtras();
-        if (extras == null || !extras.containsKey("android.intent.extra.STREAM")) {
+        if (extras == null || !extras.containsKey(Intent.EXTRA_STREAM)) {
             alert(R.string.dialog_badaccess, true);
             return;
         }
 
-        Uri uri = (Uri) extras.getParcelable("android.intent.extra.STREAM");
+        Uri uri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
         launchAlbumList(uri);
     }
 
@@ -87,8 +87,8 @@ public class PhotoShareActivity extends BaseActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = getNextIntent("upload/" + groupIds.get(which));
-                                intent.putExtra("image-source", 1);
-                                intent.putExtra("android.intent.extra.STREAM", uri);
+                                intent.putExtra("image-source", BaseActivityWithCamera.SOURCE_GALLERY);
+                                intent.putExtra(Intent.EXTRA_STREAM, uri);
                                 startActivityForResult(intent, REQ_UPLOAD_FINISHED);
                             }
                         });

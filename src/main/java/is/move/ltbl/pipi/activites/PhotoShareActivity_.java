@@ -57,7 +57,7 @@ public final class PhotoShareActivity_
                 try {
                     PhotoShareActivity_.super.launchAlbumList(uri);
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(PhotoShareActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(PhotoShareActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }

@@ -61,9 +61,9 @@ public class PhotoUploadActivity extends BaseActivityWithCamera {
             return;
         }
 
-        // Only 0 or 1 is accepted as the image source. A missing extra counts as 0.
-        imageSource = intent.getIntExtra("image-source", 0);
-        if (imageSource != 0  &&  imageSource != 1) {
+        // Only the camera or the gallery is accepted as the image source. A missing extra counts as the camera.
+        imageSource = intent.getIntExtra("image-source", SOURCE_CAMERA);
+        if (imageSource != SOURCE_CAMERA  &&  imageSource != SOURCE_GALLERY) {
             alert(R.string.dialog_badaccess, true);
             return;
         }

@@ -86,7 +86,7 @@ public final class PhotoUploadActivity_
                 try {
                     PhotoUploadActivity_.super.onImageReceived(image);
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(PhotoUploadActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(PhotoUploadActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }
@@ -107,7 +107,7 @@ public final class PhotoUploadActivity_
                 try {
                     PhotoUploadActivity_.super.updateImageViewDelayed();
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(PhotoUploadActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(PhotoUploadActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }

@@ -383,7 +383,7 @@ public class PhotoViewActivity extends BaseActivityWithSidebar {
 					}
 					// Packet 10 subscribes with [room, token, profile]. room is set by getSocket
 					// before this runs. reconnecting only changes logging.
-					client.sendPacket(10, new Object[] {  room, token, profile });
+					client.sendPacket(ChatClient.SUBSCRIBE, new Object[] {  room, token, profile });
 				}
 				@Override
 				public void onShutdown(ChatClient client, boolean requested) {
@@ -395,13 +395,12 @@ public class PhotoViewActivity extends BaseActivityWithSidebar {
 				@Override
 				public void onMessage(ChatClient client, int actualType, MessagePackObject[] values) {
 					Log.v(TAG, "received message type " + actualType);
-					// Type 1 carries an alert text in values[1]. The first type 0 marks the
-					// subscription, type 31 is a comment and type 33 is a feed event.
-					if (actualType == 1) {
+					// ERROR carries an alert text in values[1]. The first OK marks the subscription.
+					if (actualType == ChatClient.ERROR) {
 						alert(values[1].asString());
-					} else if (!subscribed && actualType == 0) {
+					} else if (!subscribed && actualType == ChatClient.OK) {
 						subscribed = true;
-					} else if (actualType == 31) {
+					} else if (actualType == ChatClient.USERCOMMENT) {
 						try {
 							// [photoId, whoJson, when, comment]
 							long lastActivityAt = values[2].asLong();
@@ -432,7 +431,7 @@ public class PhotoViewActivity extends BaseActivityWithSidebar {
 						} catch (ArrayIndexOutOfBoundsException e) {
 							e.printStackTrace();
 						}
-					} else if (actualType == 33) {
+					} else if (actualType == ChatClient.USERFEED) {
 						try {
 							// [kind, when, feedObject]
 							JSONObject obj = new JSONObject(values[2].asString());
@@ -624,7 +623,7 @@ public class PhotoViewActivity extends BaseActivityWithSidebar {
 			}
 		} else {
 			try {
-				chatClient.sendPacket(30, new Object[] { pid, comment });
+				chatClient.sendPacket(ChatClient.COMMENT, new Object[] { pid, comment });
 				thisComment = new JSONObject()
 						.put("comment", comment);
 			} catch (IOException e) {

@@ -103,7 +103,7 @@ public final class PlacesActivity_
                 try {
                     PlacesActivity_.super.initPlaces();
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(PlacesActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(PlacesActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }
@@ -120,7 +120,7 @@ public final class PlacesActivity_
                 try {
                     PlacesActivity_.super.addPlaceAs(customPlaceName, location);
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(PlacesActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(PlacesActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }

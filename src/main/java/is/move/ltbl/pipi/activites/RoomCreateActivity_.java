@@ -133,7 +133,7 @@ public final class RoomCreateActivity_
                 try {
                     RoomCreateActivity_.super.createRoom(name, image);
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(RoomCreateActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(RoomCreateActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }

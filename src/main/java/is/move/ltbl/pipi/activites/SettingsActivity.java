@@ -298,8 +298,7 @@ public class SettingsActivity extends BaseActivityWithCamera {
                 public void onClick (DialogInterface dialog, int which) {
                 }
             });
-        AlertDialog alert = builder.create();
-        alert.show();
+        builder.create().show();
     }
 
     /**

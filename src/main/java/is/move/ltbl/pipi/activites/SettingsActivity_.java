@@ -103,7 +103,7 @@ public final class SettingsActivity_
                 try {
                     SettingsActivity_.super.changeUserNameForm(name);
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(SettingsActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(SettingsActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }
@@ -120,7 +120,7 @@ public final class SettingsActivity_
                 try {
                     SettingsActivity_.super.changeUserName();
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(SettingsActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(SettingsActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }
@@ -137,7 +137,7 @@ public final class SettingsActivity_
                 try {
                     SettingsActivity_.super.changeUserNameTo(newname);
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(SettingsActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(SettingsActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }
@@ -154,7 +154,7 @@ public final class SettingsActivity_
                 try {
                     SettingsActivity_.super.changeUserPasswordTo(newpassword);
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(SettingsActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(SettingsActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }
@@ -171,7 +171,7 @@ public final class SettingsActivity_
                 try {
                     SettingsActivity_.super.changeUserImageTo(newimage);
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(SettingsActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(SettingsActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }
@@ -188,7 +188,7 @@ public final class SettingsActivity_
                 try {
                     SettingsActivity_.super.doUnregister();
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(SettingsActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(SettingsActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }

@@ -129,7 +129,7 @@ public final class SignupFinishActivity_
                 try {
                     SignupFinishActivity_.super.doSignup(name, password, imageStream);
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(SignupFinishActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(SignupFinishActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }

@@ -124,7 +124,7 @@ public final class SignupVerifyActivity_
                 try {
                     SignupVerifyActivity_.super.verifyAuthcodeButtonClicked();
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(SignupVerifyActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(SignupVerifyActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }
@@ -141,7 +141,7 @@ public final class SignupVerifyActivity_
                 try {
                     SignupVerifyActivity_.super.resendAuthcodeButtonClicked();
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(SignupVerifyActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(SignupVerifyActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }

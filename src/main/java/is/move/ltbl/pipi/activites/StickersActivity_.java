@@ -101,7 +101,7 @@ public final class StickersActivity_
                 try {
                     StickersActivity_.super.loadStickers();
                 } catch (RuntimeException e) {
-                    CrashlyticsLog.e(StickersActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", ((Exception) e));
+                    CrashlyticsLog.e(StickersActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
             }
         }

@@ -54,20 +54,19 @@ public class StopWatchRankListActivity extends BaseActivityWithSidebar {
 	    
 	    rankDailyButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// Index 0 is FRAGMENT_TODAY_RANKS; the weekly and monthly buttons use 1 and 2.
-				viewPager.setCurrentItem(0);
+				viewPager.setCurrentItem(TabsPagerAdapter.FRAGMENT_TODAY_RANKS);
 			}
 		});
 	    
 	    rankWeeklyButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				viewPager.setCurrentItem(1);
+				viewPager.setCurrentItem(TabsPagerAdapter.FRAGMENT_WEEKLY_RANKS);
 			}
 		});
 	  
 	    rankMonthlyButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				viewPager.setCurrentItem(2);
+				viewPager.setCurrentItem(TabsPagerAdapter.FRAGMENT_MONTHLY_RANKS);
 			}
 		});
 

@@ -46,7 +46,7 @@ public class MemberListFragment extends  BaseFragment implements AdapterView.OnI
 	public final static int ROOMIES_MEMBER_MINIMUM=2;
 	public final static int ROOMIES_MEMBER_MAXIMNUM=5;
 
-	final int REQ_RETURN_FROM_VIEW = 0x12e;
+	final int REQ_RETURN_FROM_VIEW = 302;
 
 
 	@Override
@@ -256,7 +256,7 @@ public class MemberListFragment extends  BaseFragment implements AdapterView.OnI
 		// and the instanceof check skips it.
 		if(position==0){return;}
 		
-		Object item=(Object)adapter.getItem(position-1);//header offset
+		Object item=adapter.getItem(position-1);//header offset
 		if(item instanceof User)
 		{
 			User user=(User)item;

@@ -70,8 +70,7 @@ public class SelectMemberFragment extends BaseFragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.select_member_fragment, container, false);
-		return v;
+		return inflater.inflate(R.layout.select_member_fragment, container, false);
 	}
 	
 	@Override
@@ -113,10 +112,10 @@ public class SelectMemberFragment extends BaseFragment{
 		
 		myFriendListAdapter = new MemberListAdapter(getActivity(), myFriendArrayList, R.string.myRoomies) {
 			public View bindView(int position, View v, ViewGroup parent) {
-				// Only view type 1 is bound as a member row. Other types are returned unchanged.
+				// Only member rows are bound. Other types are returned unchanged.
 				int listViewType = getItemViewType(position);
 				switch (listViewType) {
-				case 1:
+				case VIEW_TYPE_USERITEM:
 					ItemViewHolder itemViewHolder = (ItemViewHolder) v.getTag();
 					User user = (User) getItem(position);
 					
@@ -147,7 +146,7 @@ public class SelectMemberFragment extends BaseFragment{
 			public View bindView(int position, View v, ViewGroup parent) {
 				int listViewType = getItemViewType(position);
 				switch (listViewType) {
-				case 1:
+				case VIEW_TYPE_USERITEM:
 					ItemViewHolder itemViewHolder = (ItemViewHolder) v.getTag();
 					User user = (User) getItem(position);
 					
@@ -181,7 +180,7 @@ public class SelectMemberFragment extends BaseFragment{
 				// The chained adapter offsets the second list's types by the first's type count.
 				int listViewType = chainedAdapter.getItemViewType(position) % MemberListAdapter.COUNT_VIEW_TYPE;
 				switch (listViewType) {
-				case 1:
+				case MemberListAdapter.VIEW_TYPE_USERITEM:
 					Object obj = chainedAdapter.getItem(position);
 					if (obj instanceof User) {
 						User user = (User) obj;
@@ -263,8 +262,7 @@ public class SelectMemberFragment extends BaseFragment{
 		@Override
 		protected ArrayList<User> doInBackground(Void... params) {
 			try {
-				ArrayList<User> tempList = APIHelper.getMyRoomies(activity.token);
-				return tempList;
+				return APIHelper.getMyRoomies(activity.token);
 			} catch (APIException e) {
 				activity.handleAPIException(e);
 			} catch (JSONException e) {
@@ -301,11 +299,10 @@ public class SelectMemberFragment extends BaseFragment{
 		@Override
 		protected ArrayList<User> doInBackground(Integer... params) {
 			try {
-				int visibleThreshold = params[0];
+				int limit = params[0];
 				int offset = params[1];
 				
-				ArrayList<User> tempList = APIHelper.getAllRoomies(visibleThreshold, offset, activity.token);
-				return tempList;
+				return APIHelper.getAllRoomies(limit, offset, activity.token);
 			} catch (APIException e) {
 				activity.handleAPIException(e);
 			} catch (JSONException e) {

@@ -29,7 +29,6 @@ public class User implements Parcelable {
             u.signature = user.optString("signature", null);
             u.gender = user.optInt("gender", 0);
             u.local = user.optString("local", null);
-            u.local = user.optString("local", null);
             u.nphotos = user.optInt("nphotos", -1);
             if (user.has("image")) {
                 u.image = user.getJSONObject("image");

@@ -238,8 +238,7 @@ public class Shared {
 	 */
 	public static Class<?> getWrappedClass(Class<?> activityClass) {
 		try {
-			Class<?> cls = Class.forName(activityClass.getName() + "_");
-			return cls;
+			return Class.forName(activityClass.getName() + "_");
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}

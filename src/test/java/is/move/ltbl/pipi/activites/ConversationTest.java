@@ -106,8 +106,8 @@ public class ConversationTest {
         Packer toServer = new Packer(bobChat.getOutputStream());
         Unpacker fromServer = new Unpacker(bobChat.getInputStream());
         toServer.pack(0);
-        send(toServer, 10, gid, bob[1], "{}");
-        receive(fromServer, 0);
+        send(toServer, ChatClient.SUBSCRIBE, gid, bob[1], "{}");
+        receive(fromServer, ChatClient.OK);
 
         screen = Robolectric.buildActivity(PhotoViewActivity_.class, TestSupport.pathIntent("photo/" + gid + "/" + pid)).setup();
         PhotoViewActivity_ photo = screen.get();
@@ -120,7 +120,7 @@ public class ConversationTest {
         waitFor(() -> server.getLog().contains("chat: " + alice[0] + " subscribed to " + gid));
         TestSupport.type(photo, R.id.photoCommentText, "Hi Bob");
         photo.findViewById(R.id.photoCommentButton).performClick();
-        List<MessagePackObject> comment = receive(fromServer, 31);
+        List<MessagePackObject> comment = receive(fromServer, ChatClient.USERCOMMENT);
         assertEquals(pid, comment.get(0).asString());
         assertEquals(alice[0], new JSONObject(comment.get(1).asString()).getString("id"));
         assertEquals("Hi Bob", comment.get(3).asString());
@@ -130,7 +130,7 @@ public class ConversationTest {
         assertEquals("Hi Bob", text(list, 3));
 
         APIHelper.requestPost("/p/" + other + "/like", bob[1]);
-        send(toServer, 30, pid, "Live from Bob");
+        send(toServer, ChatClient.COMMENT, pid, "Live from Bob");
         waitFor(() -> list.getAdapter().getCount() == 5);
         assertEquals("Live from Bob", text(list, 4));
 

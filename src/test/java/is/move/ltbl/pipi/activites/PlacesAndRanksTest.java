@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -130,7 +131,7 @@ public class PlacesAndRanksTest {
         String[] bob = TestSupport.session(server, "bob", "Bob"), cy = TestSupport.session(server, "cy", "Cy"), dee = TestSupport.session(server, "dee", "Dee");
         // who, when, seconds: today, this week's start, this month's start, and before this month
         Object[][] times = { { "Alice", alice[1], System.currentTimeMillis(), 60 }, { "Bob", bob[1], System.currentTimeMillis(), 30 },
-                { "Bob", bob[1], starts[1], 600 }, { "Cy", cy[1], starts[2], 900 }, { "Dee", dee[1], starts[2] - 86400000L, 3000 } };
+                { "Bob", bob[1], starts[1], 600 }, { "Cy", cy[1], starts[2], 900 }, { "Dee", dee[1], starts[2] - DateUtils.DAY_IN_MILLIS, 3000 } };
         for (Object[] t : times) {
             APIHelper.requestPost("/stopwatch", new String[] { "total", String.valueOf((Integer) t[3] * 1000L), "at", String.valueOf(t[2]) }, (String) t[1]);
         }

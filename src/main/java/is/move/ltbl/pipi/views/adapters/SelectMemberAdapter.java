@@ -49,8 +49,7 @@ public abstract class SelectMemberAdapter extends BaseAdapter {
     }
 
     public View createView(int position, ViewGroup parent) {
-        View v;
-        v = mLayoutInflater.inflate(R.layout.select_member_grid_item, parent, false);
+        View v = mLayoutInflater.inflate(R.layout.select_member_grid_item, parent, false);
         ItemViewHolder vh = new ItemViewHolder();
         vh.memberIconImage = (RoundedCornerImageView) v.findViewById(R.id.memberIconImage);
         // bindView gets the image view from this holder rather than by searching the view again.

@@ -42,11 +42,11 @@ public class CheckedImageView extends ImageView implements Checkable {
 
     private void getXMLAttribute(Context context, AttributeSet attrs) {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CheckedImageView);
-        checkMark = typedArray.getDrawable(1);
+        checkMark = typedArray.getDrawable(R.styleable.CheckedImageView_checkedMark);
         // Defaults: unchecked, and no inset from the right or bottom edge.
-        checked = typedArray.getBoolean(0, false);
-        offsetRight = typedArray.getDimensionPixelOffset(2, 0);
-        offsetBottom = typedArray.getDimensionPixelOffset(3, 0);
+        checked = typedArray.getBoolean(R.styleable.CheckedImageView_checked, false);
+        offsetRight = typedArray.getDimensionPixelOffset(R.styleable.CheckedImageView_checkedOffsetX, 0);
+        offsetBottom = typedArray.getDimensionPixelOffset(R.styleable.CheckedImageView_checkedOffsetY, 0);
         typedArray.recycle();
     }
 

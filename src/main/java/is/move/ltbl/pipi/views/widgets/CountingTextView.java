@@ -68,7 +68,7 @@ public class CountingTextView extends TextView {
      * Pads values below 10 to two digits; values of 100 or more print all their digits.
      */
     private String formatDigits(long num) {
-        return (num < 10) ? "0" + num : new Long(num).toString();
+        return (num < 10) ? "0" + num : Long.toString(num);
     }
 
 }

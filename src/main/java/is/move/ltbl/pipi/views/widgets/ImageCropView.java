@@ -3,6 +3,7 @@ package is.move.ltbl.pipi.views.widgets;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -68,7 +69,7 @@ public class ImageCropView extends View {
             }
         });
 
-        setBackgroundColor(0xff000000);
+        setBackgroundColor(Color.BLACK);
     }
 
     private int getContentWidth() {
@@ -198,7 +199,7 @@ public class ImageCropView extends View {
 
         // draw square box
         Paint paint = new Paint();
-        paint.setColor(0xffffffff);
+        paint.setColor(Color.WHITE);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(2.0f);
         // Outline of the crop square, the same bounds limitPos keeps covered.

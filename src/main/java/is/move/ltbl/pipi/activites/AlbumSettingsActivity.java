@@ -58,7 +58,7 @@ public class AlbumSettingsActivity extends BaseActivityWithCamera {
 			}
 
 			@Override
-			public long getItemId(int arg0) {
+			public long getItemId(int position) {
 				return 0;
 			}
 

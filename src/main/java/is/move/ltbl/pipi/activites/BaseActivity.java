@@ -407,27 +407,27 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 	public View setLeftButton(CharSequence label) {
 		return commonViews.setLeftButton(label);
 	}
-	public View setLeftButton(CharSequence label, int fontSize) {
-		return commonViews.setLeftButton(label, fontSize);
+	public View setLeftButton(CharSequence label, int resId) {
+		return commonViews.setLeftButton(label, resId);
 	}
 	public View setLeftButton(int label) {
 		return commonViews.setLeftButton(label);
 	}
-	public View setLeftButton(int label, int fontSize) {
-		return commonViews.setLeftButton(label, fontSize);
+	public View setLeftButton(int label, int resId) {
+		return commonViews.setLeftButton(label, resId);
 	}
 
 	public View setRightButton(CharSequence label) {
 		return commonViews.setRightButton(label);
 	}
-	public View setRightButton(CharSequence label, int fontSize) {
-		return commonViews.setRightButton(label, fontSize);
+	public View setRightButton(CharSequence label, int resId) {
+		return commonViews.setRightButton(label, resId);
 	}
 	public View setRightButton(int label) {
 		return commonViews.setRightButton(label);
 	}
-	public View setRightButton(int label, int fontSize) {
-		return commonViews.setRightButton(label, fontSize);
+	public View setRightButton(int label, int resId) {
+		return commonViews.setRightButton(label, resId);
 	}
 
 	public void setUpButton(View.OnClickListener listener) {
@@ -447,11 +447,11 @@ public abstract class BaseActivity extends SherlockFragmentActivity {
 	@Override
 	public void setTitle(CharSequence title) {
 		// Replaces the default action bar title with a custom view inflated from the layout.
-		TextView mTitle = (TextView)ViewHelper.inflateLayout(this, R.layout.actionbar_title);
+		TextView titleView = (TextView)ViewHelper.inflateLayout(this, R.layout.actionbar_title);
 		
-		mTitle.setText(title);
+		titleView.setText(title);
 		actionbar.setDisplayShowCustomEnabled(true);
-		actionbar.setCustomView(mTitle);
+		actionbar.setCustomView(titleView);
 	}
 	@Override
 	public void setTitle(int title) {

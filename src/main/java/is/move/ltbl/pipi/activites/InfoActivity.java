@@ -173,8 +173,8 @@ public class InfoActivity extends BaseActivityWithSidebar {
     final Object obj = memberAdapter.getItem(position - 1);
     if(obj instanceof User) {
       User u = (User)obj;
-      String iid = u.getId();
-      startActivity(getNextIntent("profile/" + iid));
+      String memberId = u.getId();
+      startActivity(getNextIntent("profile/" + memberId));
     }
   }
   

@@ -301,10 +301,10 @@ public class PhotoGridActivity extends BaseActivity {
         FeedReceiver postReceiver = new FeedReceiver() {
             @Override
             public void onReceive(String kind, Bundle data) {
-                String gid0 = data.getString("group");
+                String eventGid = data.getString("group");
                 // Only events for the group being shown trigger a refresh. "post" and "reply"
                 // events share this receiver.
-                if (gid0 != null && gid0.equals(gid)) refreshImages();
+                if (eventGid != null && eventGid.equals(gid)) refreshImages();
             }
         };
 

@@ -193,14 +193,14 @@ public final class PhotoGridActivity_
     }
 
     @Override
-    public void initScreenTitle(final String slug, final String venueName) {
+    public void initScreenTitle(final String prefix, final String suffix) {
         BackgroundExecutor.execute(new Runnable() {
 
 
             @Override
             public void run() {
                 try {
-                    PhotoGridActivity_.super.initScreenTitle(slug, venueName);
+                    PhotoGridActivity_.super.initScreenTitle(prefix, suffix);
                 } catch (RuntimeException e) {
                     CrashlyticsLog.e(PhotoGridActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }

@@ -500,19 +500,19 @@ public class PhotoListActivity extends BaseActivityWithCamera {
     protected void removeImage(String pid) {
         photoSourceAdapters.remove(pid);
         boolean updated = false;
-        ArrayList<Photo> photos1 = new ArrayList<Photo>();
+        ArrayList<Photo> remainingPhotos = new ArrayList<Photo>();
         for (int i = 0; i < photos.size(); i++) {
             Photo p = photos.get(i);
             if (p.getId().equals(pid)) {
                 updated = true;
             } else {
-                photos1.add(p);
+                remainingPhotos.add(p);
             }
         }
         if (updated) {
             // A new list replaces the old one instead of the old one being changed in place.
             // Nothing is notified if the id was absent.
-            photos = photos1;
+            photos = remainingPhotos;
             notifyPhotos();
         }
     }

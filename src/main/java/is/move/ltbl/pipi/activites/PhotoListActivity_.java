@@ -141,14 +141,14 @@ public final class PhotoListActivity_
      * RuntimeException is only logged.
      */
     @Override
-    public void loadImageDelayed(final ImageSourceAdapter imageSource, final ImageView view, final int targetWidth, final int targetHeight) {
+    public void loadImageDelayed(final ImageSourceAdapter photoSourceAdapter, final ImageView photoImage, final int intrinsicWidth, final int intrinsicHeight) {
         handler_.postDelayed(new Runnable() {
 
 
             @Override
             public void run() {
                 try {
-                    PhotoListActivity_.super.loadImageDelayed(imageSource, view, targetWidth, targetHeight);
+                    PhotoListActivity_.super.loadImageDelayed(photoSourceAdapter, photoImage, intrinsicWidth, intrinsicHeight);
                 } catch (RuntimeException e) {
                     CrashlyticsLog.e(PhotoListActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
@@ -162,14 +162,14 @@ public final class PhotoListActivity_
      * order they were made.
      */
     @Override
-    public void updatePhotos(final List<Photo> photos) {
+    public void updatePhotos(final List<Photo> newPhotos) {
         handler_.post(new Runnable() {
 
 
             @Override
             public void run() {
                 try {
-                    PhotoListActivity_.super.updatePhotos(photos);
+                    PhotoListActivity_.super.updatePhotos(newPhotos);
                 } catch (RuntimeException e) {
                     CrashlyticsLog.e(PhotoListActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }
@@ -291,14 +291,14 @@ public final class PhotoListActivity_
     }
 
     @Override
-    public void refreshImages(final boolean remote) {
+    public void refreshImages(final boolean silent) {
         BackgroundExecutor.execute(new Runnable() {
 
 
             @Override
             public void run() {
                 try {
-                    PhotoListActivity_.super.refreshImages(remote);
+                    PhotoListActivity_.super.refreshImages(silent);
                 } catch (RuntimeException e) {
                     CrashlyticsLog.e(PhotoListActivity_.class.getSimpleName(), "A runtime exception was thrown while executing code in a runnable", e);
                 }

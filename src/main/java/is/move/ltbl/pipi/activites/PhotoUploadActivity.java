@@ -220,8 +220,8 @@ public class PhotoUploadActivity extends BaseActivityWithCamera {
     Intent getReturnIntent() {
         // If the pid is not null, go to the replied photo, otherwise to the
         // album where the photo was uploaded.
-        String caller = (pid != null) ? "photo/" + gid + "/" + pid : "album/" + gid;
-        Intent intent = getNextIntent(caller);
+        String returnPath = (pid != null) ? "photo/" + gid + "/" + pid : "album/" + gid;
+        Intent intent = getNextIntent(returnPath);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         return intent;
     }

@@ -67,7 +67,7 @@ public class PhotoViewActivity extends BaseActivityWithSidebar {
 	Photo photo;
 	EditText photoCommentText;
 
-	HashMap<String, RetryingPhotoAdapter> photoSourceAdapter = new HashMap<String, RetryingPhotoAdapter>();
+	HashMap<String, RetryingPhotoAdapter> photoSourceAdapters = new HashMap<String, RetryingPhotoAdapter>();
 	boolean loadingComments = false;
 	private ScheduledThreadPoolExecutor connectionManageExecutor;
 	private ScheduledFuture<?> killJob;
@@ -520,7 +520,7 @@ public class PhotoViewActivity extends BaseActivityWithSidebar {
 					Photo replyPhoto = Photo.fromJSON(reply, null);
 					// Reply photos are registered by id before display because bindView looks up
 					// the image source by that same id.
-					photoSourceAdapter
+					photoSourceAdapters
 							.put(replyPhoto.getId(), new RetryingPhotoAdapter(replyPhoto.getId(), replyPhoto
 									.getImage("original").getString("url")));
 				}
@@ -699,7 +699,7 @@ public class PhotoViewActivity extends BaseActivityWithSidebar {
 		if ("reply".equals(item.kind)) {
 			try {
 				Photo replyPhoto = Photo.fromJSON(item.getData().getJSONObject("photo"), null);
-				photoSourceAdapter.put(replyPhoto.getId(), new RetryingPhotoAdapter(replyPhoto.getId(), replyPhoto
+				photoSourceAdapters.put(replyPhoto.getId(), new RetryingPhotoAdapter(replyPhoto.getId(), replyPhoto
 						.getImage("original").getString("url")));
 			} catch (JSONException e) {
 				handleJSONException(e);
@@ -817,9 +817,9 @@ public class PhotoViewActivity extends BaseActivityWithSidebar {
 		/**
 		 * Must equal the number of view types above, since ListView sizes its recycling by it.
 		 */
-		public static final int COUNTE_VIEW_TYPE = 6;
+		public static final int COUNT_VIEW_TYPE = 6;
 
-		private final ArrayList<FeedItem> arrayList = new ArrayList<FeedItem>();
+		private final ArrayList<FeedItem> feedItems = new ArrayList<FeedItem>();
 
 		// Constructors
 		public PhotoFeedAdapter() {
@@ -827,15 +827,15 @@ public class PhotoViewActivity extends BaseActivityWithSidebar {
 
 		// Basic implements
 		public int getCount() {
-			return arrayList.size();
+			return feedItems.size();
 		}
 
 		public boolean isEmpty() {
-			return (arrayList.size() == 0);
+			return (feedItems.size() == 0);
 		}
 
 		public Object getItem(int position) {
-			return isEmpty() ? null : arrayList.get(position);
+			return isEmpty() ? null : feedItems.get(position);
 		}
 
 		public long getItemId(int position) {
@@ -872,7 +872,7 @@ public class PhotoViewActivity extends BaseActivityWithSidebar {
 		}
 
 		public int getViewTypeCount() {
-			return COUNTE_VIEW_TYPE;
+			return COUNT_VIEW_TYPE;
 		}
 
 		public View getView(int position, View v, ViewGroup parent) {
@@ -885,12 +885,12 @@ public class PhotoViewActivity extends BaseActivityWithSidebar {
 		}
 
 		public void addAll(ArrayList<FeedItem> newFeeds) {
-			arrayList.addAll(newFeeds);
+			feedItems.addAll(newFeeds);
 			notifyDataSetChanged();
 		}
 
 		public void add(FeedItem item) {
-			arrayList.add(item);
+			feedItems.add(item);
 			notifyDataSetChanged();
 		}
 
@@ -942,7 +942,7 @@ public class PhotoViewActivity extends BaseActivityWithSidebar {
 					Photo photo = Photo.fromJSON(item.getData().getJSONObject("photo"), null);
 					// The source is the one registered by id when the reply item was loaded or
 					// added.
-					ImageSourceAdapter imageSource = photoSourceAdapter.get(photo.getId());
+					ImageSourceAdapter imageSource = photoSourceAdapters.get(photo.getId());
 					fetchImageToImageView(imageSource, photoReplyImage, null);
 				} catch (JSONException e) {
 					handleJSONException(e);

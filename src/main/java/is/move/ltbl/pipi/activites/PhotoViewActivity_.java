@@ -170,13 +170,13 @@ public final class PhotoViewActivity_
     }
 
     @Override
-    public void scrollComments(final boolean addImage) {
+    public void scrollComments(final boolean force) {
         handler_.post(new Runnable() {
 
 
             public void run() {
                 try {
-                    PhotoViewActivity_.super.scrollComments(addImage);
+                    PhotoViewActivity_.super.scrollComments(force);
                 } catch (RuntimeException e) {
                     is.move.ltbl.pipi.utils.CrashlyticsLog.e("PhotoViewActivity_", "A runtime exception was thrown while executing code in a runnable", e);
                 }
@@ -186,13 +186,13 @@ public final class PhotoViewActivity_
     }
 
     @Override
-    public void addReply(final String image, final JSONObject content) {
+    public void addReply(final String newpid, final JSONObject photo) {
         handler_.post(new Runnable() {
 
 
             public void run() {
                 try {
-                    PhotoViewActivity_.super.addReply(image, content);
+                    PhotoViewActivity_.super.addReply(newpid, photo);
                 } catch (RuntimeException e) {
                     // Unlike the other wrappers, this one logs only to the local log.
                     Log.e("PhotoViewActivity_", "A runtime exception was thrown while executing code in a runnable", e);
@@ -221,13 +221,13 @@ public final class PhotoViewActivity_
     }
 
     @Override
-    public void loadComments(final String url) {
+    public void loadComments(final String since) {
         BackgroundExecutor.execute(new Runnable() {
 
 
             public void run() {
                 try {
-                    PhotoViewActivity_.super.loadComments(url);
+                    PhotoViewActivity_.super.loadComments(since);
                 } catch (RuntimeException e) {
                     is.move.ltbl.pipi.utils.CrashlyticsLog.e("PhotoViewActivity_", "A runtime exception was thrown while executing code in a runnable", e);
                 }

@@ -94,15 +94,15 @@ public class SignupPrepareActivity extends BaseActivity {
 	protected boolean shouldOverrideUrlLoading(WebView webView, String url) {
 		Uri uri = Uri.parse(url);
 		String scheme = uri.getScheme();
-		boolean	doRet = true;
+		boolean	consumed = true;
 		if (scheme == null) {
-			doRet = false;
+			consumed = false;
 		} else if ("app".equals(scheme) && handleAppScheme(uri)) {
 		} else if ("roomie".equals(scheme) && handleRoomieScheme(uri)) {
 		} else {
 			webView.loadUrl(url);
 		}
-		return doRet;	
+		return consumed;	
 	}
 	
 	protected boolean handleAppScheme(Uri uri) {

@@ -74,7 +74,7 @@ public class StopWatchRankListActivity extends BaseActivityWithSidebar {
 	
 	/**
 	 * FragmentPagerAdapter keeps the fragments it creates in the FragmentManager and calls getItem
-	 * only when a page has none yet. The index passed to newIntance is therefore fixed when the
+	 * only when a page has none yet. The index passed to newInstance is therefore fixed when the
 	 * fragment is first built.
 	 */
 	public class TabsPagerAdapter extends FragmentPagerAdapter {
@@ -95,13 +95,13 @@ public class StopWatchRankListActivity extends BaseActivityWithSidebar {
 			Fragment ret = null;
 			switch(position) {
 			case FRAGMENT_TODAY_RANKS:
-				ret = StopWatchRankListFragment.newIntance(FRAGMENT_TODAY_RANKS);
+				ret = StopWatchRankListFragment.newInstance(FRAGMENT_TODAY_RANKS);
 				break;
 			case FRAGMENT_WEEKLY_RANKS:
-				ret = StopWatchRankListFragment.newIntance(FRAGMENT_WEEKLY_RANKS);
+				ret = StopWatchRankListFragment.newInstance(FRAGMENT_WEEKLY_RANKS);
 				break;
 			case FRAGMENT_MONTHLY_RANKS:
-				ret = StopWatchRankListFragment.newIntance(FRAGMENT_MONTHLY_RANKS);
+				ret = StopWatchRankListFragment.newInstance(FRAGMENT_MONTHLY_RANKS);
 				break;
 			}
 			return ret;

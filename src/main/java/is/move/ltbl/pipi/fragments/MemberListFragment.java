@@ -44,7 +44,7 @@ public class MemberListFragment extends  BaseFragment implements AdapterView.OnI
 
 	private static final String TAG=MemberListFragment.class.getSimpleName();
 	public final static int ROOMIES_MEMBER_MINIMUM=2;
-	public final static int ROOMIES_MEMBER_MAXIMNUM=5;
+	public final static int ROOMIES_MEMBER_MAXIMUM=5;
 
 	final int REQ_RETURN_FROM_VIEW = 302;
 
@@ -157,7 +157,7 @@ public class MemberListFragment extends  BaseFragment implements AdapterView.OnI
 			
 			@Override
 			public void onClick(View v) {
-				startGroupButtonclicked();
+				startGroupButtonClicked();
 			}
 		});
 		
@@ -222,7 +222,7 @@ public class MemberListFragment extends  BaseFragment implements AdapterView.OnI
 		startActivity(intent);		
 	}
 	
-	public void startGroupButtonclicked()
+	public void startGroupButtonClicked()
 	{
 		Intent intent=new Intent(getActivity(),Shared.getWrappedClass(RoomCreateActivity.class));
 		startActivity(intent);
@@ -368,7 +368,7 @@ public class MemberListFragment extends  BaseFragment implements AdapterView.OnI
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 

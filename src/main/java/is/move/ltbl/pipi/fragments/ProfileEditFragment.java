@@ -34,11 +34,11 @@ public class ProfileEditFragment extends BaseFragment {
      * The only intended way to create this fragment. initData reads these exact keys back, and
      * renaming one on either side leaves the field null or 0.
      */
-    public static ProfileEditFragment newInstance(int cmd,String titleString,String labelString,String descString)
+    public static ProfileEditFragment newInstance(int requestCode,String titleString,String labelString,String descString)
     {
         ProfileEditFragment f=new ProfileEditFragment();
         Bundle args = new Bundle();
-        args.putInt("requestCode", cmd);
+        args.putInt("requestCode", requestCode);
         args.putString("title", titleString);
         args.putString("textLabel", labelString);
         args.putString("textDesc", descString);
@@ -190,10 +190,10 @@ public class ProfileEditFragment extends BaseFragment {
         }
         @Override
         protected Void doInBackground(String... params) {
-            String newName = params[0];
+            String newScore = params[0];
             try {
                 getParentActivity().app.setCachedProfile(null);
-                APIHelper.changeMyScore(newName, getParentActivity().token);
+                APIHelper.changeMyScore(newScore, getParentActivity().token);
                 getParentActivity().endProgress();
             } catch (APIException e) {
                 getParentActivity().handleAPIException(e);
@@ -220,10 +220,10 @@ public class ProfileEditFragment extends BaseFragment {
         }
         @Override
         protected Void doInBackground(String... params) {
-            String newName = params[0];
+            String newSchool = params[0];
             try {
                 getParentActivity().app.setCachedProfile(null);
-                APIHelper.changeMySchool(newName, getParentActivity().token);
+                APIHelper.changeMySchool(newSchool, getParentActivity().token);
                 getParentActivity().endProgress();
             } catch (APIException e) {
                 getParentActivity().handleAPIException(e);
@@ -250,10 +250,10 @@ public class ProfileEditFragment extends BaseFragment {
         }
         @Override
         protected Void doInBackground(String... params) {
-            String newName = params[0];
+            String newLocation = params[0];
             try {
                 getParentActivity().app.setCachedProfile(null);
-                APIHelper.changeMyLocation(newName, getParentActivity().token);
+                APIHelper.changeMyLocation(newLocation, getParentActivity().token);
                 getParentActivity().endProgress();
             } catch (APIException e) {
                 getParentActivity().handleAPIException(e);
@@ -280,10 +280,10 @@ public class ProfileEditFragment extends BaseFragment {
         }
         @Override
         protected Void doInBackground(String... params) {
-            String newName = params[0];
+            String newSignature = params[0];
             try {
                 getParentActivity().app.setCachedProfile(null);
-                APIHelper.changeMysignature(newName, getParentActivity().token);
+                APIHelper.changeMysignature(newSignature, getParentActivity().token);
                 getParentActivity().endProgress();
             } catch (APIException e) {
                 getParentActivity().handleAPIException(e);

@@ -186,11 +186,11 @@ public class RoomsFragment extends BaseFragment implements AdapterView.OnItemCli
 	 * Creates a room with the friend, with the picture as its cover when one is given, then opens
 	 * it. Runs off the UI thread.
 	 */
-	public void createRoom(String roomName, User friend, Uri profileAbsoluteUri) {
+	public void createRoom(String roomName, User friend, Uri imageUri) {
 		InputStream is = null;
-		if (profileAbsoluteUri != null) {
+		if (imageUri != null) {
 			try {
-				is = activity.getContentResolver().openInputStream(profileAbsoluteUri);
+				is = activity.getContentResolver().openInputStream(imageUri);
 			} catch (FileNotFoundException e) {
 				activity.toastAlert(R.string.dialog_imagesaveerror);
 				return;

@@ -70,7 +70,7 @@ public final class RoomsFragment_
     }
 
     @Override
-    public void createRoom(final String roomName, final User friend, final Uri profileAbsoluteUri) {
+    public void createRoom(final String roomName, final User friend, final Uri imageUri) {
         // Same background pattern as createOneToOneRoom.
         BackgroundExecutor.execute(new Runnable() {
 
@@ -78,7 +78,7 @@ public final class RoomsFragment_
             @Override
             public void run() {
                 try {
-                    RoomsFragment_.super.createRoom(roomName, friend, profileAbsoluteUri);
+                    RoomsFragment_.super.createRoom(roomName, friend, imageUri);
                 } catch (RuntimeException e) {
                     CrashlyticsLog.e("RoomsFragment_", "A runtime exception was thrown while executing code in a runnable", e);
                 }

@@ -37,7 +37,7 @@ public class StopWatchRankListFragment extends BaseFragment {
 	/**
 	 * type 0, 1 or 2: today, this week or this month.
 	 */
-	public static Fragment newIntance(int type) {
+	public static Fragment newInstance(int type) {
 		StopWatchRankListFragment fragment = new StopWatchRankListFragment();
 		Bundle args = new Bundle();
 		args.putInt("type", type);

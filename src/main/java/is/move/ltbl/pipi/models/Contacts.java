@@ -30,7 +30,7 @@ public class Contacts implements Iterable<Pair<String,String>> {
 
     public Contacts(Context context) {
         ContentResolver resolver = context.getContentResolver();
-        Cursor cur, cur2;
+        Cursor cur, phoneCur;
         // Only contacts whose HAS_PHONE_NUMBER is 1 go into idToName, keyed by the contact _ID as
         // a string.
         cur = resolver.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, ContactsContract.Contacts.DISPLAY_NAME);
@@ -52,18 +52,18 @@ public class Contacts implements Iterable<Pair<String,String>> {
 
         // Phone rows are joined to the first query by CONTACT_ID. A contact with several numbers
         // yields one pair per number.
-        cur2 = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+        phoneCur = resolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                 new String[]{ ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
                         ContactsContract.CommonDataKinds.Phone.NUMBER},
                 null,
                 null,
                 null);
         String defaultICC = Shared.getDefaultICC(context);
-        idcolumn = cur2.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID);
-        int numbercolumn = cur2.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
-        while (cur2.moveToNext()) {
-            String phonenumber = cur2.getString(numbercolumn);
-            String id = cur2.getString(idcolumn);
+        idcolumn = phoneCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID);
+        int numbercolumn = phoneCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+        while (phoneCur.moveToNext()) {
+            String phonenumber = phoneCur.getString(numbercolumn);
+            String id = phoneCur.getString(idcolumn);
             String name = idToName.get(id);
             // Rows whose contact was not kept above, rows with no number, and rows where the name
             // equals the number are all skipped.
@@ -78,7 +78,7 @@ public class Contacts implements Iterable<Pair<String,String>> {
                 contactHashToName.put(APIHelper.digestPhone(normalized), name);
             }
         }
-        cur2.close();
+        phoneCur.close();
 
         // Collections.sort is stable, so entries with equal names keep the order of the phone
         // query.
@@ -119,8 +119,8 @@ public class Contacts implements Iterable<Pair<String,String>> {
         return contacts;
     }
 
-    public String contactHashToName(String contact) {
-        return contactHashToName.get(contact);
+    public String contactHashToName(String hash) {
+        return contactHashToName.get(hash);
     }
 
 }

@@ -205,8 +205,8 @@ public class FeedItem {
                 who = new JSONObject();
             }
             if (who.has("list")) {
-                JSONObject list0 = who.getJSONObject("list");
-                JSONArray array = list0.getJSONArray("elements");
+                JSONObject listObject = who.getJSONObject("list");
+                JSONArray array = listObject.getJSONArray("elements");
                 int nelements = array.length();
                 for (int i = 0; i < nelements; i++) {
                     JSONObject elem;

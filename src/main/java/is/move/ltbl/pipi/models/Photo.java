@@ -53,12 +53,12 @@ public class Photo {
         // raw JSON. An images object with no keys gives an empty map (names() is then null).
         JSONArray imagekeys = images.names();
         int nimages = (imagekeys == null) ? 0 : imagekeys.length();
-        Map<String,JSONObject> imagearray = new HashMap<String, JSONObject>();
+        Map<String,JSONObject> imageMap = new HashMap<String, JSONObject>();
         for (int i = 0; i < nimages; i++) {
             String key = imagekeys.getString(i);
-            imagearray.put(key, images.getJSONObject(key));
+            imageMap.put(key, images.getJSONObject(key));
         }
-        p.setImages(imagearray);
+        p.setImages(imageMap);
         // createdBy is only filled from a separately supplied profile object. inContextOf is never
         // set here, only by its setter.
         if (profilejson != null) {

@@ -83,8 +83,8 @@ public class User implements Parcelable {
     public boolean equals(Object o) {
         if (this == o) return true;
         if (!(o instanceof User)) return false;
-        User u2 = (User)o;
-        return id != null && id.equals(u2.getId());
+        User other = (User)o;
+        return id != null && id.equals(other.getId());
     }
 
     @Override

@@ -42,8 +42,8 @@ public class ChatClient {
     protected OutputStream connstream = null;
     protected Packer packer = null;
     
-    public ChatClient(Handler hdl) {
-        handler = hdl;
+    public ChatClient(Handler handler) {
+        this.handler = handler;
     }
     
     /**
@@ -104,10 +104,10 @@ public class ChatClient {
                                 // Wire format per packet: an int command, then one byte array that
                                 // holds the arguments as a sequence of MessagePack values.
                                 int cmd = unpacker.unpackInt();
-                                InputStream is1 = new ByteArrayInputStream(unpacker.unpackByteArray());
-                                Unpacker unpacker2 = new Unpacker(is1);
+                                InputStream argsStream = new ByteArrayInputStream(unpacker.unpackByteArray());
+                                Unpacker argsUnpacker = new Unpacker(argsStream);
                                 List<MessagePackObject> args = new ArrayList<MessagePackObject>();
-                                for (MessagePackObject arg : unpacker2)
+                                for (MessagePackObject arg : argsUnpacker)
                                     args.add(arg);
                                 if (handler != null)
                                     handler.onMessage(this, cmd, args.toArray(new MessagePackObject[0]));
@@ -158,9 +158,9 @@ public class ChatClient {
         // Arguments are packed into their own buffer and sent as one byte array, the form the
         // reader unpacks.
         ByteArrayOutputStream os = new ByteArrayOutputStream();
-        Packer packer2 = new Packer(os);
+        Packer argsPacker = new Packer(os);
         for (Object arg : args)
-            packer2.pack(arg);
+            argsPacker.pack(arg);
         packer.pack(os.toByteArray());
     }
     

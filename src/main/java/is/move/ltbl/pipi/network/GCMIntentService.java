@@ -243,9 +243,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 				}
 				else if(value.startsWith("c:"))
 				{
-					JSONObject photo = new JSONObject();
-					photo.put("id", value.substring(2));
-					obj.put(key, new JSONObject().put("comment", photo));
+					JSONObject comment = new JSONObject();
+					comment.put("id", value.substring(2));
+					obj.put(key, new JSONObject().put("comment", comment));
 				}
 				else
 				{

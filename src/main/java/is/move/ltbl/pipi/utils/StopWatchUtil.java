@@ -200,8 +200,8 @@ public abstract class StopWatchUtil {
         return sid;
     }
 
-    public void setStopwatchID(String uid) {
-        sid = uid;
+    public void setStopwatchID(String sid) {
+        this.sid = sid;
     }
 
     public long getCreateAt() {

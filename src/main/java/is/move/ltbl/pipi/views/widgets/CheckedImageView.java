@@ -81,7 +81,7 @@ public class CheckedImageView extends ImageView implements Checkable {
             int imageWidth = getWidth();
             int imageHeight = getHeight();
             // edge coordinates of the available area for the check mark (non transparent pixels)
-            int checkMarAreaRight = imageWidth - offsetRight;
+            int checkMarkAreaRight = imageWidth - offsetRight;
             int checkMarkAreaBottom = imageHeight - offsetBottom;
 
             // check mark width and height values
@@ -89,8 +89,8 @@ public class CheckedImageView extends ImageView implements Checkable {
             int checkMarkHeight = checkMark.getIntrinsicHeight();
 
             // check mark edge coordinates
-            int checkMarkLeft = checkMarAreaRight - checkMarkWidth;
-            int checkMarkRight = checkMarAreaRight;
+            int checkMarkLeft = checkMarkAreaRight - checkMarkWidth;
+            int checkMarkRight = checkMarkAreaRight;
             int checkMarkTop = checkMarkAreaBottom - checkMarkHeight;
             int checkMarkBottom = checkMarkAreaBottom;
 

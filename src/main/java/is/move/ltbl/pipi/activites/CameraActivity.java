@@ -140,7 +140,7 @@ public class CameraActivity extends BaseActivity
         // The first camera found for each facing is kept.
         for (int i = 0; i < ncameras; i++) {
           Pair<Integer, Boolean> info = getCameraInformation(i);
-          if (info.second.booleanValue()) {
+          if (info.second) {
             if (frontCameraId < 0) {
               frontCameraId = i;
             }

@@ -148,7 +148,7 @@ public class PhotoGridActivity extends BaseActivity {
 
             for (Long weekKey : photos.keySet()) {
 
-                final long key = weekKey.longValue();
+                final long key = weekKey;
 
                 if (pos < 1) {
 
